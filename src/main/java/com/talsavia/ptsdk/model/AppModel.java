@@ -5,6 +5,7 @@ import com.talsavia.ptsdk.utils.LogUtils;
 public class AppModel {
 	private static final String TAG = "AppModel";
 	public static final String HOST = "http://front.game-portal.example/";
+	public static final String COUNTLY_SERVER = "http://stat.game-portal.example";
 	
 	public static final String LAYOUTING = "resource/layouting/";
 	public static final String ITEM = "resource/item/";
