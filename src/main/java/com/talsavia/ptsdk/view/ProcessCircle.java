@@ -34,10 +34,6 @@ public class ProcessCircle extends View {
         mRotating = false;
     }
 
-    public boolean isRotating() {
-        return mRotating;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         Rect bounds = new Rect(0, 0, getWidth(), getHeight());

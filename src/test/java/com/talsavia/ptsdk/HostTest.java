@@ -1,0 +1,169 @@
+package com.talsavia.ptsdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.talsavia.ptsdk.stubs.Device;
+import com.talsavia.ptsdk.stubs.StoreServer;
+
+import com.talsavia.ptsdk.control.GrapeMenueControler;
+import com.talsavia.ptsdk.core.AppConfig;
+import com.talsavia.ptsdk.core.EventMapper;
+import com.talsavia.ptsdk.core.GrapeManager;
+import com.talsavia.ptsdk.core.device.InputDeviceManager;
+import com.talsavia.ptsdk.core.device.MouseController;
+import com.talsavia.ptsdk.core.processor.FunctionProcessor;
+import com.talsavia.ptsdk.core.processor.MouseProcessor;
+import com.talsavia.ptsdk.core.processor.StickProcessor;
+import com.talsavia.ptsdk.core.processor.TouchProcessor;
+import com.talsavia.ptsdk.emu.PEInterface;
+import com.talsavia.ptsdk.remote.RCManager;
+import com.talsavia.ptsdk.remote.RCProcessor;
+import com.talsavia.ptsdk.remote.TouchVisiblePos;
+import com.talsavia.ptsdk.utils.GLScreenShot;
+
+import ly.count.android.sdk.Countly;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A run on the Robolectric device, with the stand-in servers of stubs/ serving an empty store
+ * folder that each test fills.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTest {
+    protected File mStore = new File("target/store");
+
+    @Before
+    public void setUpHost() throws IOException {
+        Device.setUp(RuntimeEnvironment.getApplication());
+        if (mStore.exists()) {
+            Files.walk(mStore.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+        }
+        mStore.mkdirs();
+        StoreServer.start(mStore);
+    }
+
+    private static final Class<?>[] SINGLETONS = { GrapeManager.class, MouseController.class, RCManager.class,
+            RCProcessor.class, TouchVisiblePos.class, InputDeviceManager.class, EventMapper.class,
+            FunctionProcessor.class, StickProcessor.class, MouseProcessor.class, TouchProcessor.class,
+            GrapeMenueControler.class, GLScreenShot.class, PEInterface.class };
+
+    /**
+     * Ends what a device ends with the app's process: the singletons and their threads and sockets.
+     */
+    @After
+    public void endProcess() throws Exception {
+        GrapeManager grapeManager = (GrapeManager) singleton(GrapeManager.class);
+        if (grapeManager != null) {
+            grapeManager.disableMouseController();
+        }
+        RCManager rcManager = (RCManager) singleton(RCManager.class);
+        if (rcManager != null) {
+            java.lang.reflect.Method stopServer = RCManager.class.getDeclaredMethod("stopServer");
+            stopServer.setAccessible(true);
+            stopServer.invoke(rcManager);
+        }
+        InputDeviceManager deviceManager = (InputDeviceManager) singleton(InputDeviceManager.class);
+        if (deviceManager != null) {
+            deviceManager.unregisterAllInputDeviceListener();
+        }
+        Countly.sharedInstance().halt();
+        for (Class<?> type : SINGLETONS) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        java.lang.reflect.Field tipsShown = GrapeMenueControler.class.getDeclaredField("mTipsShown");
+        tipsShown.setAccessible(true);
+        tipsShown.set(null, false);
+        AppConfig.mEmuType = AppConfig.EMU_TYPE_NOEMU;
+    }
+
+    private static Object singleton(Class<?> type) throws Exception {
+        for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                field.setAccessible(true);
+                return field.get(null);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the main looper, its clock 100 ms ahead each round, until condition holds, for up to
+     * 20 s.
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not reached");
+    }
+
+    protected static void press(View target, int keyCode) {
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return (T) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static String texts(View root) {
+        if (root instanceof android.widget.TextView) {
+            return ((android.widget.TextView) root).getText() + "\n";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) root).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    protected File storeFile(String path, byte[] content) throws IOException {
+        File file = new File(mStore, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+        return file;
+    }
+}
