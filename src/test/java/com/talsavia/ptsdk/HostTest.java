@@ -95,6 +95,9 @@ public abstract class HostTest {
         java.lang.reflect.Field tipsShown = GrapeMenueControler.class.getDeclaredField("mTipsShown");
         tipsShown.setAccessible(true);
         tipsShown.set(null, false);
+        java.lang.reflect.Field pointers = com.talsavia.ptsdk.core.InputEventBuilder.class.getDeclaredField("mPointers");
+        pointers.setAccessible(true);
+        ((java.util.List<?>) pointers.get(null)).clear();
         AppConfig.mEmuType = AppConfig.EMU_TYPE_NOEMU;
     }
 
@@ -158,6 +161,55 @@ public abstract class HostTest {
             sb.append(texts(((ViewGroup) root).getChildAt(i)));
         }
         return sb.toString();
+    }
+
+    /**
+     * Plugs a gamepad that InputDeviceManager knows by its name: the kl file where the system
+     * keeps it, the pkl (records of three bit-inverted shorts: type, code, value) in the data
+     * folder. Buttons A 304, B 305, X 307, START 315, THUMBL 317, THUMBR 318; axes X, Y, Z, RZ.
+     */
+    protected static android.view.InputDevice plugGamepad(int id) throws IOException {
+        String hardwareId = "Vendor_2717_Product_3101_Version_0000";
+        File kl = new File("/data/system/devices/keylayout/" + hardwareId + ".kl");
+        kl.getParentFile().mkdirs();
+        Files.write(kl.toPath(), ("key 304 BUTTON_A\nkey 305 BUTTON_B\nkey 307 BUTTON_X\nkey 315 BUTTON_START\n"
+                + "key 317 BUTTON_THUMBL\nkey 318 BUTTON_THUMBR\naxis 0x00 X\naxis 0x01 Y\naxis 0x02 Z\naxis 0x05 RZ\n").getBytes());
+        int[][] records = { { 0, 304, 96 }, { 0, 305, 97 }, { 0, 307, 99 }, { 0, 315, 108 }, { 0, 317, 106 },
+                { 0, 318, 107 }, { 1, 0, 0 }, { 1, 1, 1 }, { 1, 2, 11 }, { 1, 5, 14 } };
+        java.io.ByteArrayOutputStream pkl = new java.io.ByteArrayOutputStream();
+        for (int[] record : records) {
+            for (int value : record) {
+                pkl.write(~value >> 8);
+                pkl.write(~value);
+            }
+        }
+        File pklFile = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "ptsdk/c/"
+                + com.talsavia.ptsdk.utils.MD5checksum.stringMD5(hardwareId).toUpperCase());
+        pklFile.getParentFile().mkdirs();
+        Files.write(pklFile.toPath(), pkl.toByteArray());
+        android.view.InputDevice device = new android.view.InputDevice.Builder().setId(id).setName("小米蓝牙游戏手柄")
+                .setSources(android.view.InputDevice.SOURCE_GAMEPAD | android.view.InputDevice.SOURCE_JOYSTICK).build();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.hardware.input.InputManager.class))
+                .addInputDevice(device);
+        return device;
+    }
+
+    protected static KeyEvent gamepadKey(int deviceId, int action, int keyCode, int scanCode) {
+        return new KeyEvent(0, 0, action, keyCode, 0, 0, deviceId, scanCode, 0, android.view.InputDevice.SOURCE_GAMEPAD);
+    }
+
+    /**
+     * A joystick event of the gamepad: the left stick at (x, y), the right one at (z, rz).
+     */
+    protected static android.view.MotionEvent gamepadSticks(int deviceId, float x, float y, float z, float rz) {
+        android.view.MotionEvent.PointerProperties[] properties = { new android.view.MotionEvent.PointerProperties() };
+        android.view.MotionEvent.PointerCoords[] coords = { new android.view.MotionEvent.PointerCoords() };
+        coords[0].setAxisValue(android.view.MotionEvent.AXIS_X, x);
+        coords[0].setAxisValue(android.view.MotionEvent.AXIS_Y, y);
+        coords[0].setAxisValue(android.view.MotionEvent.AXIS_Z, z);
+        coords[0].setAxisValue(android.view.MotionEvent.AXIS_RZ, rz);
+        return android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 1, properties, coords, 0, 0,
+                1, 1, deviceId, 0, android.view.InputDevice.SOURCE_JOYSTICK, 0);
     }
 
     protected File storeFile(String path, byte[] content) throws IOException {
