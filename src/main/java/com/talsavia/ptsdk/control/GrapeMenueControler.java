@@ -315,7 +315,17 @@ public class GrapeMenueControler {
             case GrapeCode.GPCODE_AXIS_RTRIGGER:
                 return "RT";
             default:
-                return KeyEvent.keyCodeToString(code).replace("KEYCODE_BUTTON_", "").replace("KEYCODE_", "");
+                // the name GrapeCode gives the key, "A" for GPCODE_KEY_A
+                for (java.lang.reflect.Field field : GrapeCode.class.getFields()) {
+                    try {
+                        if (field.getName().startsWith("GPCODE_KEY_") && field.getInt(null) == code) {
+                            return field.getName().substring("GPCODE_KEY_".length());
+                        }
+                    } catch (IllegalAccessException e) {
+                        e.printStackTrace();
+                    }
+                }
+                return String.valueOf(code);
         }
     }
 }

@@ -305,7 +305,7 @@ public class GrapeManager {
     }
     
     /**
-     * Registers a new callback on each call; the finished result is logged as a String.
+     * Registers a new callback on each call; the finished result, a path or a Bitmap, is logged.
      */
     public void captureScreen(int type) {
         GLScreenShot gls = GLScreenShot.getInstance();
@@ -313,7 +313,7 @@ public class GrapeManager {
         gls.registerCallback(new GLScreenShot.CallBack() {
             @Override
             public void onFinished(Object obj) {
-                LogUtils.printSimpleLog(TAG, "Caputred: " + (String)obj);
+                LogUtils.printSimpleLog(TAG, "Caputred: " + obj);
             }
         });
         gls.shotScreen();
