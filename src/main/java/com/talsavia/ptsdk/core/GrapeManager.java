@@ -21,6 +21,7 @@ import com.talsavia.ptsdk.core.device.MouseController;
 import com.talsavia.ptsdk.core.translator.KeyEventTranslator;
 import com.talsavia.ptsdk.core.translator.MotionEventTranslator;
 import com.talsavia.ptsdk.remote.RCManager;
+import com.talsavia.ptsdk.remote.RCProcessor;
 import com.talsavia.ptsdk.utils.GLScreenShot;
 import com.talsavia.ptsdk.utils.LogUtils;
 
@@ -95,6 +96,7 @@ public class GrapeManager {
         GlobalData.mCurActivity = activity;
         mMotionEventTranslator.setCurretActivity(activity);
         mKeyEventTranslator.setCurretActivity(activity);
+        RCProcessor.getInstance().setCurretActivity(activity);
         
         // Init Menu Controller
         initMenuController(activity);

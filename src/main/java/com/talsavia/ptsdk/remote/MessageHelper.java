@@ -278,7 +278,7 @@ public class MessageHelper {
 	public static final byte[] createCmdReqResourceEvent(String md5){
 		byte[] md5_byte = (md5==null)?new String("000").getBytes():md5.getBytes();
 		byte[] event = new byte[14+md5_byte.length];
-		CharacterTranslator.intToByteBigEnd(6, event, 0);
+		CharacterTranslator.intToByteBigEnd(event.length-4, event, 0);
 		event[4]=MessageHelper.MT_CMD;
 		event[9]=MessageHelper.EV_CMD_REQRESOURCE;
 		CharacterTranslator.intToByteBigEnd(md5_byte.length, event, 10);

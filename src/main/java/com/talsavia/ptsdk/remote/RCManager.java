@@ -88,7 +88,6 @@ public class RCManager {
 		public void onStatusChanged(int status, Object obj) {
 			switch(status) {
 			case TCP_STATUS_CONNECTED:
-				break;
 			case TCP_STATUS_ACCEPTED:
 				startHeartbeat();
 				InetAddress ip = ((SocketChannel)obj).socket().getInetAddress();

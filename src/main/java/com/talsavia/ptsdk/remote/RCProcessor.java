@@ -1,5 +1,7 @@
 package com.talsavia.ptsdk.remote;
 
+import android.app.Activity;
+
 import com.talsavia.ptsdk.core.device.RemoteController;
 import com.talsavia.ptsdk.core.translator.RCKeyEventTranslator;
 import com.talsavia.ptsdk.core.translator.RCMotionEventTranslator;
@@ -23,6 +25,11 @@ public class RCProcessor {
 		}
 		
 		return mRCProcessor;
+	}
+	
+	public void setCurretActivity(Activity activity) {
+		mRCKeyEventTranslator.setCurretActivity(activity);
+		mRCMotionEventTranslator.setCurretActivity(activity);
 	}
 	
 	public void process(RemoteController rc, byte[] data) {

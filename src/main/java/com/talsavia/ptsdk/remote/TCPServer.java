@@ -100,11 +100,24 @@ public class TCPServer implements NetServer {
         return flag;
     }
 
+    /**
+     * In server mode the connected peer is then read like an accepted one.
+     */
     public SocketChannel connect(SocketAddress addr) {
         try {
+            if (mServerSocketChannel != null) {
+                mClientSocketChannel = SocketChannel.open();
+            }
             boolean ret = mClientSocketChannel.connect(addr);
             mClientSocketChannel.socket().setTcpNoDelay(true);
             LogUtils.printSimpleLog(TAG, "Connect status:" + ret);
+            if (mServerSocketChannel != null) {
+                mClientSocketChannel.configureBlocking(false);
+                mSocketChannelList.add(mClientSocketChannel);
+                mPenddingDataMap.put(mClientSocketChannel, new PenddingData());
+                mClientSocketChannel.register(mSelector, SelectionKey.OP_READ);
+                mSelector.wakeup();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -303,6 +316,12 @@ public class TCPServer implements NetServer {
                 }
             }
 
+        }
+        // the channels are released only when their selector selects again or closes
+        try {
+            mSelector.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         LogUtils.printSimpleLog(TAG, "TCP Server Socket Channel is closed");
     }

@@ -115,6 +115,8 @@ public class UDPServer implements NetServer {
         if (null != mDatagramChannel) {
             try {
                 mDatagramChannel.close();
+                // the channel is released only when its selector selects again or closes
+                mSelector.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
