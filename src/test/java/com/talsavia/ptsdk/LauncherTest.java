@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.FileObserver;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 
 import com.talsavia.ptsdk.activity.PTMainActivity;
 import com.talsavia.ptsdk.core.AppConfig;
+import com.talsavia.ptsdk.core.device.InputDeviceManager;
 import com.talsavia.ptsdk.model.AppModel;
 import com.talsavia.ptsdk.view.CheckerView;
 import com.talsavia.ptsdk.view.ProcessCircle;
@@ -205,6 +207,17 @@ public class LauncherTest extends HostTest {
         assertEquals("ptsdk.action.ORIGINAL_MAIN", game.getAction());
         assertEquals(PKG, game.getPackage());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theGamepadBadgeFollowsPlugs() throws Exception {
+        PTMainActivity activity = start();
+        ImageView badge = (ImageView) helpScreen(activity).getChildAt(0);
+        assertEquals(0xFF6B7280, ((BitmapDrawable) badge.getBackground()).getBitmap().getPixel(20, 50));
+
+        plugGamepad(7);
+        InputDeviceManager.getInstance().onEvent(FileObserver.CREATE, "event7");
+        waitFor(() -> ((BitmapDrawable) badge.getBackground()).getBitmap().getPixel(20, 50) == 0xFF16A34A);
     }
 
     @Test
