@@ -44,11 +44,6 @@ public class GameInputTest extends HostTest {
         return Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
     }
 
-    private static void assertTouch(MotionEvent touch, int action, float x, float y) {
-        assertEquals(action, touch.getActionMasked());
-        assertEquals(x, touch.getX(), 0.5f);
-        assertEquals(y, touch.getY(), 0.5f);
-    }
 
     @Test
     public void aMappedKeyTapsItsPointInTheGame() throws Exception {

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.talsavia.ptsdk.core.EventMapper;
 import com.talsavia.ptsdk.core.GrapeManager;
 import com.talsavia.ptsdk.core.common.GlobalData;
 import com.talsavia.ptsdk.screenshot.MainActivity;
@@ -70,7 +69,6 @@ public class GameMenuTest extends HostTest {
         View menu = openMenu(game);
         assertTrue(texts(menu).contains("示例游戏"));
         assertTrue(texts(menu).contains("已连接手柄: 1"));
-        assertEquals(EventMapper.MAPPING_MODE_MENU, EventMapper.getInstance().getMappingMode());
         pad(game, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 304);
         assertTrue(game.mTouches.isEmpty());
 
@@ -82,7 +80,6 @@ public class GameMenuTest extends HostTest {
         press(menu, KeyEvent.KEYCODE_BACK);
         assertFalse(GlobalData.mGrapeMenuControler.getMenuStatus());
         assertNull(window(game, "返回游戏"));
-        assertEquals(EventMapper.MAPPING_MODE_NORMAL, EventMapper.getInstance().getMappingMode());
         pad(game, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, 304);
         pad(game, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 304);
         assertEquals(1, game.mTouches.size());

@@ -212,6 +212,12 @@ public abstract class HostTest {
                 1, 1, deviceId, 0, android.view.InputDevice.SOURCE_JOYSTICK, 0);
     }
 
+    protected static void assertTouch(android.view.MotionEvent touch, int action, float x, float y) {
+        org.junit.Assert.assertEquals(action, touch.getActionMasked());
+        org.junit.Assert.assertEquals(x, touch.getX(), 0.5f);
+        org.junit.Assert.assertEquals(y, touch.getY(), 0.5f);
+    }
+
     protected File storeFile(String path, byte[] content) throws IOException {
         File file = new File(mStore, path);
         file.getParentFile().mkdirs();

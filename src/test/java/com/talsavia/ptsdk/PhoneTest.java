@@ -189,11 +189,6 @@ public class PhoneTest extends HostTest {
         return null;
     }
 
-    private static void assertTouch(MotionEvent touch, int action, float x, float y) {
-        assertEquals(action, touch.getActionMasked());
-        assertEquals(x, touch.getX(), 0.5f);
-        assertEquals(y, touch.getY(), 0.5f);
-    }
 
     @Test
     public void phoneCommandsGetTheScreenshotAndTheMobileResource() throws Exception {

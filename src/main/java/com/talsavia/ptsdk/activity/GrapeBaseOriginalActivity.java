@@ -3,7 +3,10 @@ package com.talsavia.ptsdk.activity;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.talsavia.ptsdk.analyser.StatisticsAnalysis;
+import com.talsavia.ptsdk.core.AppConfig;
 import com.talsavia.ptsdk.core.GrapeManager;
+import com.talsavia.ptsdk.core.common.GlobalData;
 
 /**
  * Base of a game activity that keeps its own input handling: only its lifecycle reaches
@@ -12,10 +15,16 @@ import com.talsavia.ptsdk.core.GrapeManager;
 public class GrapeBaseOriginalActivity extends Activity {
     protected GrapeManager mGrapeManager;
 
+    /**
+     * Sets up what the launcher sets up, for a game activity that the system started on its own.
+     */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mGrapeManager = GrapeBaseActivity.initGrape(this);
+        GlobalData.init(this);
+        AppConfig.obtainConfig(this, GlobalData.ReourceFile.CONFIG);
+        StatisticsAnalysis.initAnalysis(this);
+        mGrapeManager = GrapeManager.getInstance();
     }
 
     @Override

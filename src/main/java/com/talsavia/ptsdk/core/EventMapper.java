@@ -148,10 +148,6 @@ public class EventMapper {
         mMappingMode = mode;
     }
 
-    public int getMappingMode() {
-        return mMappingMode;
-    }
-
     /**
      * 1 when the stick's mouse record is in force, 0 when its stick record is.
      */

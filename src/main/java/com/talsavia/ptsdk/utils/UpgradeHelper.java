@@ -23,7 +23,6 @@ public class UpgradeHelper {
     public static final int FAIL_INFO = 2;
     public static final int FAIL_MD5 = 3;
 
-    private Context mContext;
     private Callback mCallback;
     private boolean mStopped = false;
 
@@ -46,7 +45,6 @@ public class UpgradeHelper {
     }
 
     public UpgradeHelper(Context context, Callback callback) {
-        mContext = context;
         mCallback = callback;
     }
 
