@@ -125,7 +125,7 @@ public class EventMapper {
         }
         for (MappingConfig config : configs) {
             boolean isMouse = config.mBaseEventProcessor == MouseProcessor.getInstance();
-            if (configs.size() == 1 && !isMouse || isMouse == (mRightStickConfigMode == 1)) {
+            if ((configs.size() == 1 && !isMouse) || isMouse == (mRightStickConfigMode == 1)) {
                 return config;
             }
         }

@@ -82,8 +82,11 @@ public class KeyEventTranslator extends BaseEventTranslator {
      */
     public boolean translateRemoteControllerEvent(KeyEvent event) {
         int code = GrapeCode.getGPCodeByKeycode(event.getKeyCode());
-        if (code <= 0 || event.getRepeatCount() > 0) {
-            return code > 0;
+        if (code <= 0) {
+            return false;
+        }
+        if (event.getRepeatCount() > 0) {
+            return true;
         }
         return translateCode(code, event);
     }
