@@ -160,7 +160,11 @@ public class PhoneTest extends HostTest {
         send(phone, MessageHelper.createMouseMoveEvent(40, 0));
         send(phone, MessageHelper.createMouseClickEvent(250, 0));
         waitFor(() -> touches(game, MotionEvent.ACTION_DOWN) == 5);
-        MotionEvent click = game.mTouches.get(game.mTouches.size() - 1);
+        MotionEvent click;
+        synchronized (game.mTouches) {
+            click = game.mTouches.stream().filter(touch -> touch.getActionMasked() == MotionEvent.ACTION_DOWN)
+                    .reduce((first, second) -> second).get();
+        }
         assertEquals(1010, click.getX(), 0.5f);
         assertEquals(540, click.getY(), 0.5f);
 
