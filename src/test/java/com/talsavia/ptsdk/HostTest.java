@@ -85,12 +85,7 @@ public abstract class HostTest {
         }
         Countly.sharedInstance().halt();
         for (Class<?> type : SINGLETONS) {
-            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
+            singletonField(type).set(null, null);
         }
         java.lang.reflect.Field tipsShown = GrapeMenueControler.class.getDeclaredField("mTipsShown");
         tipsShown.setAccessible(true);
@@ -102,13 +97,20 @@ public abstract class HostTest {
     }
 
     private static Object singleton(Class<?> type) throws Exception {
+        return singletonField(type).get(null);
+    }
+
+    /**
+     * The static field that holds the class's one instance.
+     */
+    private static java.lang.reflect.Field singletonField(Class<?> type) {
         for (java.lang.reflect.Field field : type.getDeclaredFields()) {
             if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                 field.setAccessible(true);
-                return field.get(null);
+                return field;
             }
         }
-        return null;
+        throw new IllegalArgumentException(type + " holds no instance of itself");
     }
 
     /**
