@@ -49,7 +49,7 @@ import java.util.concurrent.Future;
  * loopback.
  */
 public class PhoneTest extends HostTest {
-    private static final int PORT = 18899;
+    static final int PORT = 18899;
 
     private ExampleGameActivity startGame() {
         return Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
