@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.talsavia.ptsdk.core.EventMapper;
 import com.talsavia.ptsdk.core.GrapeManager;
 import com.talsavia.ptsdk.core.MappingConfig;
+import com.talsavia.ptsdk.core.UIHandler;
 import com.talsavia.ptsdk.core.common.GlobalData;
 import com.talsavia.ptsdk.core.common.GrapeCode;
 import com.talsavia.ptsdk.core.processor.FunctionProcessor;
@@ -237,7 +238,7 @@ public class GrapeMenueControler {
             return;
         }
         Message msg = Message.obtain();
-        msg.what = 1;
+        msg.what = UIHandler.MSG_SHOW_TOAST;
         msg.obj = (op == OP_GAMEPAD_ADDED ? "手柄已连接" : "手柄已断开") + ", 当前手柄数: " + count;
         GlobalData.mUIHandler.sendMessage(msg);
         mHandler.post(new Runnable() {

@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 
 import com.talsavia.ptsdk.core.InputEventBuilder;
 import com.talsavia.ptsdk.core.common.GrapeInputEvent;
+import com.talsavia.ptsdk.core.common.GrapeOriginalEvent;
 
 /**
  * A key that touches the record's point (x at 2, y at 3) while it is held.
@@ -28,7 +29,7 @@ public class TouchProcessor extends BaseEventProcessor {
 
     @Override
     public GrapeInputEvent doProcess() {
-        if (mOriginalEvent.mType != 1) {
+        if (mOriginalEvent.mType != GrapeOriginalEvent.TYPE_KEY) {
             return null;
         }
         int action = mOriginalEvent.mAction == KeyEvent.ACTION_DOWN ? MotionEvent.ACTION_DOWN

@@ -68,9 +68,8 @@ public class MotionEventTranslator extends BaseEventTranslator {
                 xy[1] = -xy[1];
             }
             mappingConfig.mBaseEventProcessor.mMapping = mappingConfig.mMappingParams;
-            // original event type 2: motion event
             mappingConfig.mBaseEventProcessor.mOriginalEvent = GrapeOriginalEvent.createOriginalMotionEvent(
-                    2, event.getEventTime(), xy[0], xy[1]);
+                    GrapeOriginalEvent.TYPE_MOTION, event.getEventTime(), xy[0], xy[1]);
             redispatchEvent(mappingConfig.mBaseEventProcessor.doProcess());
         }
         return true;
