@@ -129,6 +129,34 @@ public class PhoneTest extends HostTest {
     }
 
     @Test
+    public void messagesJoinedInOneWriteOrSplitOverTwoAreReadWhole() throws Exception {
+        ExampleGameActivity game = startGame();
+        Socket phone = connect();
+        byte[] heartbeat = MessageHelper.createSysHeartEvent();
+        java.io.ByteArrayOutputStream joined = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < 5; i++) {
+            joined.write(heartbeat);
+            joined.write(MessageHelper.createGamepadKeyEvent(96, 0));
+            joined.write(heartbeat);
+            joined.write(MessageHelper.createGamepadKeyEvent(96, 1));
+        }
+        send(phone, joined.toByteArray());
+        byte[] echo = new byte[heartbeat.length];
+        for (int i = 0; i < 10; i++) {
+            new DataInputStream(phone.getInputStream()).readFully(echo);
+            assertArrayEquals(heartbeat, echo);
+        }
+        waitFor(() -> game.mTouches.size() == 10);
+
+        byte[] key = MessageHelper.createGamepadKeyEvent(96, 0);
+        send(phone, Arrays.copyOf(key, 7));
+        Thread.sleep(300);
+        send(phone, Arrays.copyOfRange(key, 7, key.length));
+        waitFor(() -> game.mTouches.size() == 11);
+        assertTouch(game.mTouches.get(10), MotionEvent.ACTION_DOWN, 400, 600);
+    }
+
+    @Test
     public void phoneKeysSticksTouchesAndMouseReachTheGame() throws Exception {
         ExampleGameActivity game = startGame();
         Socket phone = connect();
@@ -232,16 +260,21 @@ public class PhoneTest extends HostTest {
     }
 
     @Test
-    public void connectServerMakesAListeningPhoneAController() throws Exception {
+    public void connectServerMakesAListeningPhoneAControllerAndNoOneElse() throws Exception {
         ExampleGameActivity game = startGame();
         try (ServerSocket listening = new ServerSocket(28899, 1, InetAddress.getLoopbackAddress())) {
             listening.setSoTimeout(10000);
+            int toasts = ShadowToast.shownToastCount();
+            // nothing listens there
+            RCManager.getInstance().connectServer(new InetSocketAddress(InetAddress.getByName("127.0.0.15"), 28899));
             RCManager.getInstance().connectServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), 28899));
             Socket phone = listening.accept();
             waitFor(() -> RCManager.getInstance().getRCCount() == 1);
             send(phone, MessageHelper.createGamepadKeyEvent(96, 0));
             waitFor(() -> game.mTouches.size() == 1);
             assertTouch(game.mTouches.get(0), MotionEvent.ACTION_DOWN, 400, 600);
+            assertEquals(1, RCManager.getInstance().getRCCount());
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
         }
     }
 }

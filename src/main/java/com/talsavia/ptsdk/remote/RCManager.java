@@ -88,6 +88,9 @@ public class RCManager {
 		public void onStatusChanged(int status, Object obj) {
 			switch(status) {
 			case TCP_STATUS_CONNECTED:
+				if(!((SocketChannel)obj).isConnected()) {
+					break;
+				}
 			case TCP_STATUS_ACCEPTED:
 				startHeartbeat();
 				InetAddress ip = ((SocketChannel)obj).socket().getInetAddress();

@@ -43,8 +43,6 @@ public class TCPServer implements NetServer {
         }
     }
 
-    private Packet mPenddingPacket = null;
-
     // 端口为0时作为客户端使用，否则作为服务端监听该端口
     public TCPServer(int port) {
         if (port != 0) {
@@ -52,8 +50,6 @@ public class TCPServer implements NetServer {
         } else {
             initClient();
         }
-        mPenddingPacket = new Packet();
-        mPenddingPacket.mPipe.mType = 1;
     }
 
     private boolean initServer(int port) {
@@ -186,12 +182,11 @@ public class TCPServer implements NetServer {
                 continue;
             }
             // 是一个完整的数据
-            mPenddingPacket.mBytes = new byte[nextEventLength];
-            penddingData.mReceiveBuffer.get(mPenddingPacket.mBytes, 0, nextEventLength);
-            mPenddingPacket.mPipe.mAddr = entry.getKey();
+            byte[] bytes = new byte[nextEventLength];
+            penddingData.mReceiveBuffer.get(bytes, 0, nextEventLength);
 
             penddingData.mNextDataIndex = penddingData.mReceiveBuffer.position();
-            return mPenddingPacket;
+            return Packet.create(Packet.Pipe.TYPE_TCP, entry.getKey(), bytes);
         }
         return null;
     }
@@ -228,6 +223,12 @@ public class TCPServer implements NetServer {
                             LogUtils.printWarningLog(TAG, "Peer closed");
                         }
                         key.interestOps(SelectionKey.OP_READ);
+                        // the bytes not consumed yet move to the start and the read appends to them (none after clear())
+                        if (penddingData.mReceiveBuffer.limit() < penddingData.mReceiveBuffer.capacity() || penddingData.mNextDataIndex > 0) {
+                            penddingData.mReceiveBuffer.position(penddingData.mNextDataIndex);
+                            penddingData.mReceiveBuffer.compact();
+                            penddingData.mNextDataIndex = 0;
+                        }
                         len = socketChannel.read(penddingData.mReceiveBuffer);
                         LogUtils.printSimpleLog(TAG, socketChannel + ":Read Len======" + len);
                         if (len == 0) {
