@@ -169,10 +169,12 @@ public class GameInputTest extends HostTest {
         assertEquals(4, game.mKeys.size());
         assertTouch(game.mTouches.get(0), MotionEvent.ACTION_DOWN, 960, 100);
 
-        // a short centre press still selects, a long one opens the menu
+        // a short centre press reaches the game once as a select, a long one opens the menu
         pressRemote(game, KeyEvent.KEYCODE_DPAD_CENTER);
         waitFor(() -> game.mKeys.size() == 6);
-        assertEquals(KeyEvent.KEYCODE_DPAD_CENTER, game.mKeys.get(5).getKeyCode());
+        assertEquals(KeyEvent.KEYCODE_DPAD_CENTER, game.mKeys.get(4).getKeyCode());
+        assertEquals(KeyEvent.ACTION_DOWN, game.mKeys.get(4).getAction());
+        assertEquals(KeyEvent.ACTION_UP, game.mKeys.get(5).getAction());
         game.dispatchKeyEvent(remote(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         waitFor(() -> GlobalData.mGrapeMenuControler.getMenuStatus());
         game.dispatchKeyEvent(remote(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));

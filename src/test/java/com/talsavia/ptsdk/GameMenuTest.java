@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.security.Permission;
 
 /**
@@ -83,6 +84,17 @@ public class GameMenuTest extends HostTest {
         pad(game, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, 304);
         pad(game, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 304);
         assertEquals(1, game.mTouches.size());
+    }
+
+    @Test
+    public void bFromAPadWhoseKlNamesItOtherwiseClosesTheMenu() throws Exception {
+        plugGamepad(PAD);
+        File kl = new File("/data/system/devices/keylayout/Vendor_2717_Product_3101_Version_0000.kl");
+        Files.write(kl.toPath(), new String(Files.readAllBytes(kl.toPath())).replace("305 BUTTON_B", "305 BUTTON_C").getBytes());
+        View menu = openMenu(Robolectric.buildActivity(ExampleGameActivity.class).setup().get());
+        menu.dispatchKeyEvent(gamepadKey(PAD, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_C, 305));
+        menu.dispatchKeyEvent(gamepadKey(PAD, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_C, 305));
+        assertFalse(GlobalData.mGrapeMenuControler.getMenuStatus());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.talsavia.ptsdk.core.MappingConfig;
 import com.talsavia.ptsdk.core.UIHandler;
 import com.talsavia.ptsdk.core.common.GlobalData;
 import com.talsavia.ptsdk.core.common.GrapeCode;
+import com.talsavia.ptsdk.core.device.InputDeviceManager;
 import com.talsavia.ptsdk.core.processor.FunctionProcessor;
 import com.talsavia.ptsdk.utils.LogUtils;
 import com.talsavia.ptsdk.view.PutaoTips;
@@ -165,13 +166,16 @@ public class GrapeMenueControler {
     }
 
     /**
-     * Up and down choose, centre, enter and A confirm, back and B close; keys act on release.
+     * Up and down choose, centre, enter and A confirm, back and B close; keys act on release. A
+     * supported gamepad's key counts by its standard code.
      */
     private boolean onMenuKey(KeyEvent event) {
         if (event.getAction() != KeyEvent.ACTION_UP) {
             return true;
         }
-        switch (event.getKeyCode()) {
+        InputDeviceManager inputDeviceManager = InputDeviceManager.getInstance();
+        switch (inputDeviceManager.isSupportedGamepad(event.getDeviceId())
+                ? inputDeviceManager.mapKeySmartly(event) : event.getKeyCode()) {
             case KeyEvent.KEYCODE_DPAD_UP:
                 mSelected = (mSelected + mItems.length - 1) % mItems.length;
                 updateItems();

@@ -32,6 +32,9 @@ public class FunctionProcessor extends BaseEventProcessor {
     private static FunctionProcessor mInstance ;
     private MouseController mMouseController ;
     private MenuRunnable mMenuRunnable=new MenuRunnable();
+    // centre keys sent on as a select that have not come back to the window yet; the window gets
+    // a copy of an injected key, so they are known by this count
+    public int mResentCenterKeys=0;
 
     private FunctionProcessor(){
         mMouseController=MouseController.getInstance();
@@ -101,6 +104,7 @@ public class FunctionProcessor extends BaseEventProcessor {
         }else {
             if(mMenuRunnable.mEnabled==true) {
                 mMenuRunnable.mEnabled = false;
+                mResentCenterKeys += 2;
                 InputEventInjector.getInstance().injectKeyEvent(InputEventBuilder.createKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN));
                 InputEventInjector.getInstance().injectKeyEvent(InputEventBuilder.createKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP));
             }

@@ -12,9 +12,9 @@ import com.talsavia.ptsdk.utils.LogUtils;
 
 /**
  * Sends events into the app's own window, for apps whose config says touch:1, through the input
- * manager's injection that Instrumentation's send calls are built on. Those calls would copy a
- * key, losing its GrapeKeyEvent mark, and have none for joystick events. Injection may not wait on
- * the UI thread, so every event is sent, in order, from a thread of the injector's own.
+ * manager's injection that Instrumentation's send calls are built on; those have none for
+ * joystick events. The window gets a copy of each event. Injection may not wait on the UI thread,
+ * so every event is sent, in order, from a thread of the injector's own.
  */
 public class InputEventInjector {
     private static final String TAG = "InputEventInjector";

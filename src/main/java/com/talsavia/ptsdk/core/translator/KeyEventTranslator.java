@@ -4,7 +4,6 @@ import android.view.KeyEvent;
 
 import com.talsavia.ptsdk.core.AppConfig;
 import com.talsavia.ptsdk.core.EventMapper;
-import com.talsavia.ptsdk.core.GrapeKeyEvent;
 import com.talsavia.ptsdk.core.InputEventBuilder;
 import com.talsavia.ptsdk.core.MappingConfig;
 import com.talsavia.ptsdk.core.common.GrapeCode;
@@ -58,14 +57,19 @@ public class KeyEventTranslator extends BaseEventTranslator {
 
     /**
      * The centre key: held past FunctionProcessor.LONG_CLICK_TIME_MS it opens the menu, a
-     * shorter press is sent on as a select. Keys the SDK built itself are not taken again.
+     * shorter press is sent on as a select. The centre keys sent on are not taken again.
      */
     public boolean handleGlobalKey(KeyEvent event) {
-        if (event instanceof GrapeKeyEvent || event.getKeyCode() != KeyEvent.KEYCODE_DPAD_CENTER) {
+        if (event.getKeyCode() != KeyEvent.KEYCODE_DPAD_CENTER) {
+            return false;
+        }
+        FunctionProcessor functionProcessor = FunctionProcessor.getInstance();
+        if (functionProcessor.mResentCenterKeys > 0) {
+            functionProcessor.mResentCenterKeys--;
             return false;
         }
         if (event.getRepeatCount() == 0) {
-            FunctionProcessor.getInstance().showMenuPublic(event.getAction());
+            functionProcessor.showMenuPublic(event.getAction());
         }
         return true;
     }
