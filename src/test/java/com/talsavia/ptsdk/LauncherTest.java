@@ -20,6 +20,7 @@ import com.talsavia.ptsdk.activity.PTMainActivity;
 import com.talsavia.ptsdk.core.AppConfig;
 import com.talsavia.ptsdk.core.device.InputDeviceManager;
 import com.talsavia.ptsdk.model.AppModel;
+import com.talsavia.ptsdk.stubs.ExampleGameActivity;
 import com.talsavia.ptsdk.view.CheckerView;
 import com.talsavia.ptsdk.view.ProcessCircle;
 import com.talsavia.ptsdk.view.ProgressView;
@@ -150,18 +151,27 @@ public class LauncherTest extends HostTest {
         zip.write(sign.getBytes());
         zip.putNextEntry(new ZipEntry("k.b"));
         zip.write(new byte[] { 0, 4, 0, 96, 0, 3, 0, 10, 0, 20 });
+        zip.putNextEntry(new ZipEntry("i/g0.p"));
+        zip.write(Files.readAllBytes(new File("src/main/assets/ptsdk/i/a.p").toPath()));
         zip.close();
         return out.toByteArray();
     }
 
     @Test
-    public void plainAndPtgLayoutPackagesAreUnpackedIntoTheDataFolder() throws Exception {
+    public void plainAndPtgLayoutPackagesAreUnpackedIntoTheDataFolderAndTakeEffect() throws Exception {
         storeFile("layouting/" + PKG + "!/s1.zip", layoutZip("s1"));
         PTMainActivity activity = start();
         helpScreen(activity);
         assertEquals("s1", new String(Files.readAllBytes(data("ptsdk/sign").toPath())));
         assertEquals(10, new File("/data/data/" + PKG + "/ptsdk/k.b").length());
         assertFalse(data("ptsdk/k.b.tmp").exists());
+        assertEquals(new File("src/main/assets/ptsdk/i/a.p").length(), data("ptsdk/i/g0.p").length());
+
+        // the game started from the help screen maps by the package's k.b: A taps (10, 20)
+        press(activity.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_CENTER);
+        ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class, nextStarted()).setup().get();
+        press(game.getWindow().getDecorView(), KeyEvent.KEYCODE_BUTTON_A);
+        assertTouch(game.mTouches.get(0), android.view.MotionEvent.ACTION_DOWN, 10, 20);
 
         // a ptg package: "ptg", a count, then a zip whose password is the package and vary turned by the count
         File zip = new File(mStore, "s2.zip");

@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.BinaryHttpResponseHandler;
+import com.talsavia.ptsdk.core.EventMapper;
 import com.talsavia.ptsdk.model.AppModel;
 import com.talsavia.ptsdk.model.AsyncHttp;
 import com.talsavia.ptsdk.utils.LogUtils;
@@ -46,7 +47,7 @@ public class CheckResource {
 	/**
 	 * Asks the server for resources using the stored sign. The reply is either a "ptg" encrypted
 	 * zip or a plain zip, unpacked under /data/data/<package>/ptsdk/. onFinish then strips ".tmp"
-	 * suffixes and sends CALLGAME.
+	 * suffixes, reads the mapping table again and sends CALLGAME.
 	 */
 	public void detectResurce(String mPackage, String vary,
 			final Handler xHandler) {
@@ -181,6 +182,8 @@ public class CheckResource {
 			@Override
 			public void onFinish() {
 				renameFile(PATH + mPackageName + PUTAOPATH);
+				// the game maps by the k.b the package brought
+				EventMapper.getInstance().generateMappintTable();
 				if (xHandler != null)
 					xHandler.sendEmptyMessage(CALLGAME);
 			}
@@ -267,9 +270,9 @@ public class CheckResource {
 	}
 
 	/**
-	 * Only direct children are renamed, so ".tmp" files in subdirectories keep the suffix. Text
-	 * from the last dot is cut: "a.xml.tmp" becomes "a.xml". A missing directory makes listFiles
-	 * return null, and the catch absorbs that.
+	 * The ".tmp" files in the directory and its subdirectories are renamed. Text from the last dot
+	 * is cut: "a.xml.tmp" becomes "a.xml". A missing directory makes listFiles return null, and
+	 * the catch absorbs that.
 	 */
 	private void renameFile(String mPackage) {
 		File fileDir = new File(mPackage);
@@ -278,6 +281,8 @@ public class CheckResource {
 		try {
 			for (int i = 0; i < fileArray.length; i++) {
 				oldfile = fileArray[i];
+				if (oldfile.isDirectory())
+					renameFile(oldfile.getPath());
 				String name = oldfile.getName();
 				if (name.contains(".tmp")) {
 					File newFile = new File(oldfile.getParent() + "/"
