@@ -96,6 +96,13 @@ public class LauncherTest extends HostTest {
     }
 
     @Test
+    public void aManifestWithoutMetaDataGivesSdkVersionZero() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(PKG).applicationInfo.metaData = null;
+        start();
+        assertEquals(0, AppConfig.mPtSDKMetaVersion);
+    }
+
+    @Test
     public void aNewerBuildIsDownloadedCheckedAndHandedToTheInstaller() throws Exception {
         byte[] apk = randomBytes(300000, 1);
         storeFile("upgrade/" + PKG + "!/2-3.apk", apk);
@@ -207,10 +214,14 @@ public class LauncherTest extends HostTest {
         press(activity.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(View.VISIBLE, startSelected.getVisibility());
 
-        Files.write(data("ptsdk/2.p").toPath(), Files.readAllBytes(new File("src/main/assets/ptsdk/i/a.p").toPath()));
-        press(activity.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(24, ((BitmapDrawable) root.getBackground()).getBitmap().getWidth());
-        assertNull(nextStarted());
+        for (String ad : new String[] { "2.p", "3.p", "4.p" }) {
+            Files.write(data("ptsdk/" + ad).toPath(), Files.readAllBytes(new File("src/main/assets/ptsdk/i/a.p").toPath()));
+        }
+        for (int i = 0; i < 3; i++) {
+            press(activity.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals(24, ((BitmapDrawable) root.getBackground()).getBitmap().getWidth());
+            assertNull(nextStarted());
+        }
 
         press(activity.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_CENTER);
         Intent game = nextStarted();

@@ -207,7 +207,7 @@ public class PTMainActivity extends Activity {
     }
     private void adaptationWidthHeight(){
         RATIO_WIDTH = (float) (GlobalData.mResX / 1920.0);
-        RATIO_HEIGHT = (float) (GlobalData.mResY / 1240.0);
+        RATIO_HEIGHT = (float) (GlobalData.mResY / 1080.0);
     }
 
     private void removeDialog(View view) {
@@ -386,8 +386,11 @@ public class PTMainActivity extends Activity {
 
                     zin.closeEntry();
                 }
+                zin.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // extract again at the next start
+                new File(getApplicationInfo().dataDir + EXTRACTED_STAT_FILE).delete();
             }
         }
     }
@@ -416,8 +419,7 @@ public class PTMainActivity extends Activity {
             break;
         }
 
-        Bitmap bitmap = BitmapFactory.decodeStream(ResourceUtils
-                .getResourceStream(this, imgName));
+        Bitmap bitmap = ResourceUtils.getResourceBitmap(this, imgName);
 
         // reuse the existing status view once the help screen is shown
         if (mHelpViewShow && mGamepadStatView != null) {
@@ -456,6 +458,9 @@ public class PTMainActivity extends Activity {
                     mRootLayout.setBackgroundDrawable(new BitmapDrawable(bitmap));
                 } else {
                     startApp();
+                    // no help screen, and no listener for the finished launcher
+                    mHelpViewShow = true;
+                    return;
                 }
             }
             this.setGamepadStat();
@@ -705,6 +710,10 @@ public class PTMainActivity extends Activity {
         InputStream imaInputStream ;
         Bitmap mAdsBitmap;
         boolean mIsShowAdversitmentImage = true;
+        // after the last ad the game starts
+        if(mAdsCount > 4){
+            return mIsShowAdversitmentImage;
+        }
         if(mAdsCount == 2){
             imaInputStream = ResourceUtils.getResourceStream(this, "2.p");
             if(imaInputStream == null){

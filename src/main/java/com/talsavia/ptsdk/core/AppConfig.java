@@ -92,14 +92,14 @@ public class AppConfig {
 			
 			try {
                 str = br.readLine();
-                // Only the end of the stream stops the loop.
+                // The end of the stream or a read error stops the loop.
                 if (str == null) {
                     break;
                 }
 				str = str.trim();
 			} catch (IOException e) {
 				e.printStackTrace();
-				continue;
+				break;
 			}
 			
 			if(str == null){
@@ -212,7 +212,7 @@ public class AppConfig {
 
         int ret = 0;
 
-        if(appinfo != null) {
+        if(appinfo != null && appinfo.metaData != null) {
             ret = Integer.valueOf(appinfo.metaData.getInt("PTSDK_VERSION"));
         }
 

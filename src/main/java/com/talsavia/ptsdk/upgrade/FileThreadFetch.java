@@ -20,8 +20,8 @@ public class FileThreadFetch extends Thread {
 	/**
 	 * Downloads bytes from startPos up to endPos of sURL into a file through FileAccessI.
 	 */
-	boolean downOver = false; // 下载完成
-	boolean bStop = false; // 线程是否终止
+	volatile boolean downOver = false; // 下载完成
+	volatile boolean bStop = false; // 线程是否终止
 	int progress = 0; // 进度值
 	FileAccessI fileAccessI = null;// 文件操作I
 	String sURL; // 下载路径
@@ -73,7 +73,9 @@ public class FileThreadFetch extends Thread {
 					// 计算进度
 					progress = (int) (startPos / (endPos / 100));
 				}
-				downOver = true;
+				input.close();
+				httpConnection.disconnect();
+				downOver = startPos >= endPos;
 			} catch (Exception e) {
 				e.printStackTrace();
 				// Any failure reports what 3001 with arg1 2 and ends the thread without retrying.
