@@ -176,5 +176,8 @@ public class GameMenuTest extends HostTest {
         shot.processFrame(StubGL10.frame(4, 0xFF0000FF, 0x0000FFFF));
         assertEquals(Color.BLUE, received[0].getPixel(2, 0));
         assertEquals(Color.RED, received[0].getPixel(2, 1));
+
+        sample.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(sample.isFinishing());
     }
 }

@@ -330,9 +330,12 @@ public class GrapeManager {
         
         private MouseData mMouseData;
 
-        private boolean mRunning;
+        private volatile boolean mRunning;
         
         private EventMapper mEventMapper = EventMapper.getInstance();
+
+        // the controller it was started with; disableMouseController nulls the manager's field
+        private MouseController mMouseController = GrapeManager.this.mMouseController;
         
         public Grape2MouseThread(MouseData mouseData) {
             mMouseData = mouseData;

@@ -50,8 +50,7 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Every key event is consumed here without calling super, so only a press of key 0 or key A
-	 * does anything.
+	 * A press of key 0 or key A takes a screenshot; every key then goes on to onKeyDown.
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
@@ -127,7 +126,7 @@ public class MainActivity extends Activity {
 			gls.shotScreen();
 		}
 
-		return true;
+		return super.dispatchKeyEvent(event);
 
 	}
 }

@@ -84,7 +84,7 @@ public class LogUtils {
             strInfo.append("Receive Motion: " + "DeviceId=" + event.getDeviceId() + "src=" + event.getSource() +" ---------------\n");
             for (int i = 0; i < nIndex; ++i) {
                 int id = event.getPointerId(i);
-                strInfo.append("Index=" + i + ", id=" + id + ", x=" + event.getX(i) + ", y=" + event.getY(i) + ", pressure=" + event.getPressure() +"\n");
+                strInfo.append("Index=" + i + ", id=" + id + ", x=" + event.getX(i) + ", y=" + event.getY(i) + ", pressure=" + event.getPressure(i) +"\n");
             }
             strInfo.append("Ext: index=" + event.getActionIndex() + ", action=" + event.getActionMasked()+"\n-------------------------------\n");
             Log.i(tag, strInfo.toString());

@@ -54,6 +54,7 @@ public class CountlyUtil
             proc = Runtime.getRuntime().exec(command);
         } catch (IOException e) {
             e.printStackTrace();
+            return mModel;
         }
         InputStreamReader inReader = new InputStreamReader(proc.getInputStream());
         LineNumberReader lineReader = new LineNumberReader(inReader);
@@ -63,7 +64,7 @@ public class CountlyUtil
                 buff=lineReader.readLine();
             } catch (IOException e) {
                 e.printStackTrace();
-                continue;
+                break;
             }
             if (buff == null) {
                 break;
@@ -82,6 +83,7 @@ public class CountlyUtil
         } catch (IOException e) {
             e.printStackTrace();
         }
+        proc.destroy();
         return mModel;
 
     }
@@ -116,7 +118,7 @@ public class CountlyUtil
                 } catch (SocketException e) {
                     e.printStackTrace();
                 }
-                for (int j = 0; j < mac_bytes.length; j++) {
+                for (int j = 0; mac_bytes != null && j < mac_bytes.length; j++) {
                     // Bytes 0 to 15 get a leading zero, so every byte gives exactly two hex
                     // digits: 0x0a gives "0a".
                     if ((mac_bytes[j] & 0x0f) == mac_bytes[j]) {

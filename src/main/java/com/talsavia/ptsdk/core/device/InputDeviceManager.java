@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @SuppressLint("NewApi")
 public class InputDeviceManager extends FileObserver
@@ -49,7 +50,7 @@ public class InputDeviceManager extends FileObserver
     
     private static final String TAG = "InputDeviceManager";
     
-    public int getGamepadCount(){  return mDeviceList.size();  }
+    public synchronized int getGamepadCount(){  return mDeviceList.size();  }
 
     /**
      * This returns the internal list itself, which every rescan clears and refills.
@@ -100,8 +101,8 @@ public class InputDeviceManager extends FileObserver
     private ArrayList<GamepadDevice> mDeviceList =
             new ArrayList<GamepadDevice>();
     
-    private ArrayList<InputDeviceListener> mInputDeviceListeners = 
-            new ArrayList<InputDeviceManager.InputDeviceListener>();
+    private CopyOnWriteArrayList<InputDeviceListener> mInputDeviceListeners = 
+            new CopyOnWriteArrayList<InputDeviceManager.InputDeviceListener>();
     
 
     public static interface InputDeviceListener{
@@ -116,7 +117,7 @@ public class InputDeviceManager extends FileObserver
      * @param originKeyCode
      * @return
      */
-    public int mapKeyCode(int id, int originKeyCode){
+    public synchronized int mapKeyCode(int id, int originKeyCode){
         // 0 passes through as 0. -1 means the device is not listed or has no entry for the code.
         if (originKeyCode == 0) {
             return 0;
@@ -151,7 +152,7 @@ public class InputDeviceManager extends FileObserver
      * @param originScanCode
      * @return
      */
-    public int mapScanCode(int id, int originScanCode){
+    public synchronized int mapScanCode(int id, int originScanCode){
         if (originScanCode == 0) {
             return 0;
         }
@@ -217,7 +218,7 @@ public class InputDeviceManager extends FileObserver
      * The input here is the key used by axisMap, and the result is the Android axis it maps to. -1
      * means no mapping or an input of -1.
      */
-    public int mapAxisCode(int id, int originAxisCode){
+    public synchronized int mapAxisCode(int id, int originAxisCode){
         int code = -1;
         if(originAxisCode==-1)
             return code;
@@ -390,6 +391,7 @@ public class InputDeviceManager extends FileObserver
             }
 
         }
+        br.close();
         
         return true;
     }
@@ -492,6 +494,7 @@ public class InputDeviceManager extends FileObserver
                 axisMap.put(srcScanCode, dstKeyCode);
             }
         }
+        br.close();
         
         return true;
     }
@@ -562,7 +565,7 @@ public class InputDeviceManager extends FileObserver
         obtainGamepads();
     }
 
-    private void obtainGamepads(){
+    private synchronized void obtainGamepads(){
         // The list is rebuilt from scratch, so GamepadDevice objects held by callers are not
         // updated by a rescan.
         mDeviceList.clear();
@@ -572,6 +575,8 @@ public class InputDeviceManager extends FileObserver
         for(int id : ids){
             if(id<0) continue;
             InputDevice dev = InputDevice.getDevice(id);
+            // gone since the ids were listed
+            if(dev==null) continue;
             //Ingore Device
             if(IGNORE_DEVICES!=null){
                 int f = 0;
@@ -693,7 +698,7 @@ public class InputDeviceManager extends FileObserver
     /**
      * null rather than an empty array when no gamepad is listed.
      */
-    public int[] getCurrentIds(){
+    public synchronized int[] getCurrentIds(){
         if(mDeviceList.size()==0) return null;
         int [] ids = new int[mDeviceList.size()];
         for(int i=0;i<mDeviceList.size();i++)
@@ -701,7 +706,7 @@ public class InputDeviceManager extends FileObserver
         return ids;
     }
     
-    public GamepadDevice getDeviceContext(int id){
+    public synchronized GamepadDevice getDeviceContext(int id){
         GamepadDevice dev = null;
         for(GamepadDevice device:mDeviceList){
             if(device.mId==id){
@@ -711,7 +716,7 @@ public class InputDeviceManager extends FileObserver
         return dev;
     }
     
-    public boolean isSupportedGamepad(int id){
+    public synchronized boolean isSupportedGamepad(int id){
         boolean result = false;
         for(GamepadDevice dev : mDeviceList){
             if(dev.mId == id){

@@ -154,7 +154,7 @@ public class MouseController {
 
             if (y < 0)
                 mCursorViewParams.y = 0;
-            else if (y > mResY)
+            else if (y > mResY - 5)
                 mCursorViewParams.y = mResY - 5;
             else
                 mCursorViewParams.y = y;

@@ -104,6 +104,7 @@ public class FunctionProcessor extends BaseEventProcessor {
         }else {
             if(mMenuRunnable.mEnabled==true) {
                 mMenuRunnable.mEnabled = false;
+                GlobalData.mUIHandler.removeCallbacks(mMenuRunnable);
                 mResentCenterKeys += 2;
                 InputEventInjector.getInstance().injectKeyEvent(InputEventBuilder.createKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN));
                 InputEventInjector.getInstance().injectKeyEvent(InputEventBuilder.createKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP));
