@@ -91,6 +91,25 @@ public class PhoneTest extends HostTest {
 
         Socket phone = connect();
         waitFor(() -> "新客户端(/127.0.0.1) 已连接".equals(ShadowToast.getTextOfLatestToast()));
+        // a heartbeat over UDP comes back as the datagram that was sent
+        byte[] heartbeat = MessageHelper.createSysHeartEvent();
+        try (DatagramSocket udp = new DatagramSocket()) {
+            udp.send(new DatagramPacket(heartbeat, heartbeat.length, InetAddress.getLoopbackAddress(), PORT));
+            udp.setSoTimeout(5000);
+            DatagramPacket answer = new DatagramPacket(new byte[256], 256);
+            udp.receive(answer);
+            assertEquals(heartbeat.length, answer.getLength());
+        }
+
+        // the phone connects again: its old connection is closed, and it stays one controller
+        int toasts = ShadowToast.shownToastCount();
+        Socket again = new Socket(InetAddress.getLoopbackAddress(), PORT);
+        again.setSoTimeout(20000);
+        waitFor(() -> ShadowToast.shownToastCount() == toasts + 2
+                && "新客户端(/127.0.0.1) 已连接".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, RCManager.getInstance().getRCCount());
+        assertEquals(-1, phone.getInputStream().read());
+        phone = again;
         send(phone, MessageHelper.createSysHeartEvent());
         byte[] echo = new byte[10];
         new DataInputStream(phone.getInputStream()).readFully(echo);
@@ -100,6 +119,13 @@ public class PhoneTest extends HostTest {
         waitFor(() -> RCManager.getInstance().getRCCount() == 0);
         assertEquals(-1, phone.getInputStream().read());
         waitFor(() -> "客户端 [/127.0.0.1] 已断开".equals(ShadowToast.getTextOfLatestToast()));
+
+        // a disconnect from a phone that is gone already leaves the server answering
+        try (DatagramSocket udp = new DatagramSocket()) {
+            byte[] disconnect = MessageHelper.createCmdDisconnectEvent();
+            udp.send(new DatagramPacket(disconnect, disconnect.length, InetAddress.getLoopbackAddress(), PORT));
+        }
+        assertTrue(MessageHelper.isSysInfoEvent(scan(5000)));
 
         AppConfig.mMobileSupport = false;
         assertNull(scan(1000));
@@ -256,6 +282,14 @@ public class PhoneTest extends HostTest {
         }
         assertTrue(result.get());
         assertEquals(4, BitmapFactory.decodeFile(received.getPath()).getWidth());
+
+        // a sender that closes before the size it announced
+        FileTransfer transfer4 = new FileTransfer(FileTransfer.MODE_SERVER);
+        result = phoneThread.submit(() -> transfer4.receiveFile(received.getPath()));
+        try (Socket sender = new Socket(InetAddress.getLoopbackAddress(), 18881)) {
+            sender.getOutputStream().write(new byte[] { 0, 0, 0, 100, 1, 2, 3 });
+        }
+        assertFalse(result.get());
 
     }
 

@@ -119,7 +119,7 @@ public class MessageHelper {
 		return  new String(b);
 	}
 	public static final String getSysInfoPackageName(byte[] es){
-		byte [] b = CharacterTranslator.subBytes(es, 146, 211);
+		byte [] b = CharacterTranslator.subBytes(es, 146, 210);
 		return  new String(b);
 	}
 	public static final float[] getCtlGPStickOffset(byte[] es){

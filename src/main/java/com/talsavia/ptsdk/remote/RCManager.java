@@ -18,6 +18,7 @@ import java.net.SocketAddress;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RCManager {
 	private static final String TAG = "RCManager";
@@ -26,7 +27,7 @@ public class RCManager {
 	private static final int MAX_CONTROLLOR_BACKGROUND_HP = 20 * 1000;
 	
 	private ControllerListener mControllerListener;
-	private ArrayList<RemoteController> mControllers = new ArrayList<RemoteController>();
+	private CopyOnWriteArrayList<RemoteController> mControllers = new CopyOnWriteArrayList<RemoteController>();
 	private HeartbeatThread mHeartbeatThread;
 	private RCProcessor mRCProcessor = null;
 	private boolean mUIFront = false;
@@ -37,7 +38,7 @@ public class RCManager {
 	private class HeartbeatThread extends Thread {
 		private static final String TAG = "HeartbeatThread";
 		/** 还活着吗？Are you alive?*/
-		private boolean mRunning = false;
+		private volatile boolean mRunning = true;
 		
 		public HeartbeatThread() {
 			super("PTHB");
@@ -45,7 +46,6 @@ public class RCManager {
 		
 		@Override
 		public void run() {
-			mRunning = true;
 			while(mRunning) {
 				try {
 					Thread.sleep(2000);
@@ -157,6 +157,10 @@ public class RCManager {
 	
 	private void removeRC(InetAddress ip) {
 		RemoteController rc = getRC(ip);
+		// removed already, e.g. by the heartbeat
+		if(rc == null) {
+			return;
+		}
 		mRCServer.postDisconnectTCP(rc.mSocketChannel);
 		mControllers.remove(rc);
 		if(mControllerListener != null) {
@@ -169,6 +173,10 @@ public class RCManager {
 	}
 	
 	private void addRC(InetAddress ip, SocketChannel sc) {
+		// the phone connected again: its old connection is stale
+		if(isExistsRC(ip)) {
+			removeRC(ip);
+		}
 		mControllers.add(new RemoteController(-ip.getAddress()[3], sc));
 		if(mControllerListener != null) {
 			mControllerListener.onControllerAdded();
@@ -250,7 +258,9 @@ public class RCManager {
 	}
 	
 	public void forceStopServer() {
-		mHeartbeatThread.die();
+		if(mHeartbeatThread != null) {
+			mHeartbeatThread.die();
+		}
 	}
 	
 	private void stopServer() {

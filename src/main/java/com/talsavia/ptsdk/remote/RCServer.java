@@ -152,7 +152,7 @@ public class RCServer {
 	};
 	
 	private class ReceiveThread extends Thread {
-		private boolean mRunning = false; //还活着吗？Am I still alive ? 
+		private volatile boolean mRunning = true; //还活着吗？Am I still alive ? 
 		private NetServer mNetServer = null;
 		
 		public ReceiveThread(String name, NetServer netServer) {
@@ -163,7 +163,6 @@ public class RCServer {
 		@Override
 		public void run() {
 			LogUtils.printSimpleLog(TAG, getName() + ": Receiver thread started!!");
-			mRunning = true;
 			while(mRunning) {
 				Packet packet = mNetServer.receive();
 				if(packet != null && mCallBack != null) {

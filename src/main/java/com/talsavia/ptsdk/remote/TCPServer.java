@@ -14,10 +14,11 @@ import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TCPServer implements NetServer {
     private final String TAG = "TCPServer";
@@ -29,9 +30,9 @@ public class TCPServer implements NetServer {
     private SocketChannel mClientSocketChannel = null;
 
     private ByteBuffer mSendBuffer = ByteBuffer.allocate(BUFFER_SIZE);
-    private ArrayList<SocketChannel> mSocketChannelList = new ArrayList<SocketChannel>();
+    private CopyOnWriteArrayList<SocketChannel> mSocketChannelList = new CopyOnWriteArrayList<SocketChannel>();
 
-    private HashMap<SocketChannel, PenddingData> mPenddingDataMap = new HashMap<SocketChannel, TCPServer.PenddingData>();
+    private ConcurrentHashMap<SocketChannel, PenddingData> mPenddingDataMap = new ConcurrentHashMap<SocketChannel, TCPServer.PenddingData>();
 
     private class PenddingData {
         private ByteBuffer mReceiveBuffer = null;
@@ -229,7 +230,13 @@ public class TCPServer implements NetServer {
                             penddingData.mReceiveBuffer.compact();
                             penddingData.mNextDataIndex = 0;
                         }
-                        len = socketChannel.read(penddingData.mReceiveBuffer);
+                        try {
+                            len = socketChannel.read(penddingData.mReceiveBuffer);
+                        } catch (IOException e) {
+                            // a reset connection is closed like one the peer closed
+                            e.printStackTrace();
+                            len = -1;
+                        }
                         LogUtils.printSimpleLog(TAG, socketChannel + ":Read Len======" + len);
                         if (len == 0) {
                             break;
@@ -268,7 +275,9 @@ public class TCPServer implements NetServer {
         mSendBuffer.put(bytes);
         mSendBuffer.flip();
         try {
-            socketChannel.write(mSendBuffer);
+            while (mSendBuffer.hasRemaining()) {
+                socketChannel.write(mSendBuffer);
+            }
 
         } catch (IOException e) {
             e.printStackTrace();

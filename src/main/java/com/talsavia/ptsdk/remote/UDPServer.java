@@ -8,6 +8,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -76,7 +77,7 @@ public class UDPServer implements NetServer {
                     InetSocketAddress perAddr = (InetSocketAddress) datagramChannel.receive(mReceiveBuffer);
                     key.interestOps(SelectionKey.OP_READ);
 
-                    byte[] datas = mReceiveBuffer.array();
+                    byte[] datas = Arrays.copyOf(mReceiveBuffer.array(), mReceiveBuffer.position());
                     return Packet.create(2, perAddr, datas);
                 }
             }
@@ -87,6 +88,10 @@ public class UDPServer implements NetServer {
     }
 
     private void send(SocketAddress socketAddress, byte[] bytes) {
+        // the port could not be bound
+        if (null == mDatagramChannel) {
+            return;
+        }
         mSendBuffer.clear();
 
         mSendBuffer.put(bytes);

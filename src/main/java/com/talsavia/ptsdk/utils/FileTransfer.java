@@ -114,7 +114,8 @@ public class FileTransfer {
             clientSocket.close();
             mServerSocket.close();
             LogUtils.printSimpleLog(TAG, "File received: " + savePath);
-            return true;
+            // false when the sender closed before the announced size
+            return new File(savePath).length() == fileSize;
         } catch (IOException e) {
         	e.printStackTrace();
             try {
@@ -152,6 +153,7 @@ public class FileTransfer {
 		} catch (IOException e) {
 			e.printStackTrace();
 			try {
+				clientSocket.close();
 				mServerSocket.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -178,7 +180,7 @@ public class FileTransfer {
             while (totalReadLen < fileSize) {
                 int readLen = inputStream.read(buffer, 0, (int) Math.min(buffer.length, fileSize - totalReadLen));
                 if (readLen == -1) {
-                     break;
+                     throw new IOException("Closed after " + totalReadLen + " of " + fileSize + " bytes");
                 }
                 received.write(buffer, 0, readLen);
                 totalReadLen += readLen;
