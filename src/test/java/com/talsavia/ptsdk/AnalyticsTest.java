@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 /**
- * Job A1: starts, sessions, plugs and menu openings arrive at the stand-in Countly server.
+ * Starts, sessions, plugs and menu openings arrive at the stand-in Countly server.
  */
 public class AnalyticsTest extends HostTest {
 

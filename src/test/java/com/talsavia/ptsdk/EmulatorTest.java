@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job E1: in an emulator build, input reaches the emulator's native core, played by the stand-in
+ * In an emulator build, input reaches the emulator's native core, played by the stand-in
  * library of stubs/emucore, which writes each call it gets to a log.
  */
 public class EmulatorTest extends HostTest {

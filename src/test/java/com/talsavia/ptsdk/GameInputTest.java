@@ -34,7 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs G1 to G5 and G7: a gamepad and a TV remote in the example game.
+ * A gamepad and a TV remote in the example game: its lifecycle, keys, sticks, the mouse, remote
+ * keys and plugs.
  */
 public class GameInputTest extends HostTest {
     private static final int PAD = 7;

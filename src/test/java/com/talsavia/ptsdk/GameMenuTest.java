@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.security.Permission;
 
 /**
- * Jobs G6 and G8: the in-game menu, the key tips, exit, and screenshots.
+ * The in-game menu, the key tips, exit, and screenshots.
  */
 public class GameMenuTest extends HostTest {
     private static final int PAD = 7;

@@ -44,7 +44,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Jobs L1 to L5: PTMainActivity against the stand-in store and portal.
+ * PTMainActivity against the stand-in store and portal: its start, the game and layout updates, the
+ * help screen and more games.
  */
 public class LauncherTest extends HostTest {
     private static final String PKG = "com.talsavia.ptsdk.sample";

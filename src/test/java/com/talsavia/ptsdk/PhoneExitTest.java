@@ -17,7 +17,7 @@ import java.net.Socket;
 import java.security.Permission;
 
 /**
- * Job P3's exit command. The trapped exit leaves the phone server's threads dead, as the process
+ * A phone's exit command. The trapped exit leaves the phone server's threads dead, as the process
  * would be, so this runs in a process of its own. The phone has an address of its own, where it
  * hears the game's UDP notices on the game's port: on the game's address they would reach the game.
  */

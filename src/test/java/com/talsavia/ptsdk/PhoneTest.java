@@ -45,7 +45,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * Jobs P1 to P3: a phone, played by MessageHelper's messages and FileTransfer's server mode, over
+ * A phone, played by MessageHelper's messages and FileTransfer's server mode, over
  * loopback.
  */
 public class PhoneTest extends HostTest {
