@@ -33,6 +33,7 @@ import com.talsavia.ptsdk.core.device.InputDeviceManager;
 import com.talsavia.ptsdk.remote.RCManager;
 import com.talsavia.ptsdk.service.CheckResource;
 import com.talsavia.ptsdk.upgrade.DownloadThread;
+import com.talsavia.ptsdk.upgrade.FileInfo;
 import com.talsavia.ptsdk.utils.LogUtils;
 import com.talsavia.ptsdk.utils.MD5checksum;
 import com.talsavia.ptsdk.utils.ResourceUtils;
@@ -78,7 +79,7 @@ public class PTMainActivity extends Activity {
 
     private boolean mHelpViewShow = false;
     
-    private int mHelpViewSelected = 1;
+    private int mHelpViewSelected = ID_START_GAME;
 
     private View mUpdateView;
 
@@ -639,8 +640,8 @@ public class PTMainActivity extends Activity {
                 || keyCode == KeyEvent.KEYCODE_BACK){
             switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
-                if(mHelpViewSelected ==2){
-                    mHelpViewSelected = 1 ;
+                if(mHelpViewSelected == ID_MORE_GAME){
+                    mHelpViewSelected = ID_START_GAME;
                     mMoreGameShdaw.setVisibility(View.GONE);
                     mStartGameShadow.setVisibility(View.VISIBLE);
                     mStartGameBtn.setVisibility(View.GONE);
@@ -649,8 +650,8 @@ public class PTMainActivity extends Activity {
                 }
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                if(mHelpViewSelected ==2){
-                    mHelpViewSelected = 1 ;
+                if(mHelpViewSelected == ID_MORE_GAME){
+                    mHelpViewSelected = ID_START_GAME;
                     mMoreGameShdaw.setVisibility(View.GONE);
                     mStartGameShadow.setVisibility(View.VISIBLE);
                     mStartGameBtn.setVisibility(View.GONE);
@@ -658,8 +659,8 @@ public class PTMainActivity extends Activity {
                 }
                 break;
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                if(mHelpViewSelected == 1){
-                    mHelpViewSelected = 2;
+                if(mHelpViewSelected == ID_START_GAME){
+                    mHelpViewSelected = ID_MORE_GAME;
                     mMoreGameShdaw.setVisibility(View.VISIBLE);
                     mStartGameShadow.setVisibility(View.GONE);
                     mMoreGame.setVisibility(View.GONE);
@@ -667,8 +668,8 @@ public class PTMainActivity extends Activity {
                 }
                 break;
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                if(mHelpViewSelected == 1){
-                    mHelpViewSelected = 2;
+                if(mHelpViewSelected == ID_START_GAME){
+                    mHelpViewSelected = ID_MORE_GAME;
                     mMoreGameShdaw.setVisibility(View.VISIBLE);
                     mStartGameShadow.setVisibility(View.GONE);
                     mMoreGame.setVisibility(View.GONE);
@@ -824,14 +825,14 @@ public class PTMainActivity extends Activity {
                 mUHelper = null;
                 ShowMessage();
                 break;
-            case 3001:
+            case FileInfo.MSG_ERROR:
                 // download error reported by DownloadThread
                 LogUtils.printSimpleLog(TAG, "Download Err: " + msg.arg1);
-                if (msg.arg1 == 1) {
+                if (msg.arg1 == FileInfo.ERROR_MD5) {
                     onDownloadError("文件校验错误");
-                } else if (msg.arg1 == 1) {
+                } else if (msg.arg1 == FileInfo.ERROR_NETWORK) {
                     onDownloadError("网络错误");
-                } else if (msg.arg1 == 3) {
+                } else if (msg.arg1 == FileInfo.ERROR_DISK) {
                     onDownloadError("文件读写错误");
                 } else {
                     onDownloadError("网络错误");

@@ -84,7 +84,7 @@ public class GrapeManager {
         GlobalData.mGrapeMenuControler.showTipsFirst();
         GlobalData.mGrapeMenuControler.setGameName(AppConfig.mGameName);
         //init Menu controller first connected num is current connected num
-        GlobalData.mGrapeMenuControler.dealOperation(2, mInputDeviceManager.getGamepadCount());
+        GlobalData.mGrapeMenuControler.dealOperation(GrapeMenueControler.OP_GAMEPAD_COUNT, mInputDeviceManager.getGamepadCount());
     }
     
     /**
@@ -116,7 +116,7 @@ public class GrapeManager {
             GlobalData.mGrapeMenuControler.showGrapeMenue();
         }
         
-        mInputDeviceManager.unregisterInputDeviceListener(2990);
+        mInputDeviceManager.unregisterInputDeviceListener(DeviceNotifyListener.MAGIC_KEY);
         
         mRCManager.setUIStatus(false);
     }

@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 
 import com.talsavia.ptsdk.core.AppConfig;
 import com.talsavia.ptsdk.core.common.GlobalData;
+import com.talsavia.ptsdk.core.common.GrapeCode;
 import com.talsavia.ptsdk.core.device.InputDeviceManager;
 import com.talsavia.ptsdk.core.processor.FunctionProcessor;
 import com.talsavia.ptsdk.remote.RCManager;
@@ -243,7 +244,7 @@ public class PEInterface {
 	 */
 	@SuppressLint("NewApi")
 	public void injectEmuMotion(MotionEvent event) {
-		peInjectMotion(event.getDeviceId(), 241, event.getX(), event.getY());
+		peInjectMotion(event.getDeviceId(), GrapeCode.GPCODE_AXIS_XY, event.getX(), event.getY());
 	}
 	
 	

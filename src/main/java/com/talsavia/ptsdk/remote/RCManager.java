@@ -5,6 +5,7 @@ import android.os.Message;
 
 import com.talsavia.ptsdk.core.AppConfig;
 import com.talsavia.ptsdk.core.GrapeManager;
+import com.talsavia.ptsdk.core.UIHandler;
 import com.talsavia.ptsdk.core.common.GlobalData;
 import com.talsavia.ptsdk.core.device.RemoteController;
 import com.talsavia.ptsdk.utils.FileTransfer;
@@ -203,7 +204,7 @@ public class RCManager {
 	
 	private void showToast(String info) {
 		Message msg = Message.obtain();
-		msg.what = 1;
+		msg.what = UIHandler.MSG_SHOW_TOAST;
 		msg.obj = info;
 		GlobalData.mUIHandler.sendMessage(msg);
 	}
@@ -288,7 +289,7 @@ public class RCManager {
 	
 	private void sendShotScreen(final InetAddress addr) {
 		GLScreenShot gls = GLScreenShot.getInstance();
-		gls.setSaveType(1);
+		gls.setSaveType(GLScreenShot.SAVE_TYPE_FILE);
 		gls.registerCallback(new GLScreenShot.CallBack() {
 			@Override
 			public void onFinished(Object obj) {
@@ -298,7 +299,7 @@ public class RCManager {
 				Thread thread = new Thread("PTSST") {
 					@Override
 					public void run() {
-						FileTransfer ft = new FileTransfer(1);
+						FileTransfer ft = new FileTransfer(FileTransfer.MODE_SERVER);
 						ft.sendFile(addr, filePath);
 					}
 				};
@@ -310,7 +311,7 @@ public class RCManager {
 	
 	private void sendMobileResource(final InetAddress addr) {
 		File file = new File(Environment.getDataDirectory()+"/data/"+AppConfig.mPackageName+"/ptsdk/m.z");
-		FileTransfer ft = new FileTransfer(2);
+		FileTransfer ft = new FileTransfer(FileTransfer.MODE_CLIENT);
 		if(file.exists()) {
 			ft.sendFile(addr, file.getAbsolutePath());
 		} else {

@@ -258,7 +258,7 @@ public class TCPServer implements NetServer {
                         mSocketChannelList.add(sc);
                         mPenddingDataMap.put(sc, new PenddingData());
                         LogUtils.printSimpleLog(TAG, "A new TCP client connected!!");
-                        return Packet.create(1, sc, null);
+                        return Packet.create(Packet.Pipe.TYPE_TCP, sc, null);
                     }
                 }
             } catch (Exception e) {

@@ -78,7 +78,7 @@ public class UDPServer implements NetServer {
                     key.interestOps(SelectionKey.OP_READ);
 
                     byte[] datas = Arrays.copyOf(mReceiveBuffer.array(), mReceiveBuffer.position());
-                    return Packet.create(2, perAddr, datas);
+                    return Packet.create(Packet.Pipe.TYPE_UDP, perAddr, datas);
                 }
             }
         } catch (IOException e) {

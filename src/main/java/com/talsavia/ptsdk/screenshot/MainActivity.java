@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
 			 * 2表示直接将截图数据以android.graphics.Bitmap形式传递
 			 */
 			GLScreenShot gls = GLScreenShot.getInstance();
-			gls.setSaveType(1);
+			gls.setSaveType(GLScreenShot.SAVE_TYPE_FILE);
 
 			/*
 			 * 注册回调监听器，启动截图线程
@@ -76,8 +76,8 @@ public class MainActivity extends Activity {
 
 				@Override
 				public void onFinished(Object obj) {
-					// With save type 1 the callback receives a String, so this cast depends on the
-					// setSaveType(1) call above.
+					// With SAVE_TYPE_FILE the callback receives a String, so this cast depends on the
+					// setSaveType call above.
 					Log.e("callBack succeed", "Finished: " + (String) obj);
 				}
 			});
@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
 			 * 2表示直接将截图数据以android.graphics.Bitmap形式传递
 			 */
 			GLScreenShot gls = GLScreenShot.getInstance();
-			gls.setSaveType(2);
+			gls.setSaveType(GLScreenShot.SAVE_TYPE_BITMAP);
 
 			/*
 			 * 注册回调监听器，启动截图线程
@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
 
 				@Override
 				public void onFinished(Object obj) {
-					// With save type 2 the callback receives a Bitmap. If the file cannot be
+					// With SAVE_TYPE_BITMAP the callback receives a Bitmap. If the file cannot be
 					// opened, the callback only logs the error.
 					try {
 						String filePath = "/mnt/sdcard/bitmap.png";

@@ -78,10 +78,10 @@ public class FileThreadFetch extends Thread {
 				downOver = startPos >= endPos;
 			} catch (Exception e) {
 				e.printStackTrace();
-				// Any failure reports what 3001 with arg1 2 and ends the thread without retrying.
+				// Any failure reports a network error and ends the thread without retrying.
 				Message msg = Message.obtain();
-				msg.what = 3001;
-				msg.arg1 = 2;
+				msg.what = FileInfo.MSG_ERROR;
+				msg.arg1 = FileInfo.ERROR_NETWORK;
 				mHandler.sendMessage(msg);
 				break;
 			}

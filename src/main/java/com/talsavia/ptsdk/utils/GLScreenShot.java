@@ -80,8 +80,8 @@ public class GLScreenShot {
 	}
 	
 	public void processFrame(EGL10 egl10, EGLDisplay disp,EGLSurface surface){
-		egl10.eglQuerySurface(disp, surface,  0x3057, Width);
-		egl10.eglQuerySurface(disp, surface,  0x3056, Height);
+		egl10.eglQuerySurface(disp, surface, EGL10.EGL_WIDTH, Width);
+		egl10.eglQuerySurface(disp, surface, EGL10.EGL_HEIGHT, Height);
 		processFrame((GL10) egl10.eglGetCurrentContext().getGL());
 	}
 	

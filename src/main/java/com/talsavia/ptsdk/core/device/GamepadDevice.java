@@ -29,7 +29,7 @@ public class GamepadDevice extends PTInputDevice {
      */
     public GamepadDevice(String opt_name, int opt_id, String opt_hwid, HashMap<Integer, Integer> opt_KeyMap, HashMap<Integer, Integer> opt_scanCodeKeyMap, HashMap<Integer, Integer> opt_AxisMap, int opt_cfg) {
         // 设备类型: 游戏手柄
-        mType = 1;
+        mType = TYPE_GAMEPAD;
 
         mName = opt_name;
         mId = opt_id;

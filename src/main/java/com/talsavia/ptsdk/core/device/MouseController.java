@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import com.talsavia.ptsdk.core.AppConfig;
 import com.talsavia.ptsdk.core.InputEventBuilder;
 import com.talsavia.ptsdk.core.common.GlobalData;
+import com.talsavia.ptsdk.core.common.GrapeCode;
 import com.talsavia.ptsdk.core.translator.InputEventInjector;
 import com.talsavia.ptsdk.utils.LogUtils;
 import com.talsavia.ptsdk.utils.ResourceUtils;
@@ -171,7 +172,7 @@ public class MouseController {
         mMouseClickStat = actionMask;
 
         return InputEventBuilder.createMutilTouchEvent(
-                242,
+                GrapeCode.GPCODE_AXIS_ZR,
                 mCursorViewParams.x,
                 mCursorViewParams.y,
                 actionMask);

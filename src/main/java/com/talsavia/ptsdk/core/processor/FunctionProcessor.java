@@ -50,7 +50,7 @@ public class FunctionProcessor extends BaseEventProcessor {
     @Override
     public GrapeInputEvent doProcess(){
         GrapeInputEvent ret=null;
-        if(mOriginalEvent.mType==1){    //only process keyevent
+        if(mOriginalEvent.mType==GrapeOriginalEvent.TYPE_KEY){    //only process keyevent
             int keyActionFrom=mOriginalEvent.mAction;
             // Only a mouse click returns an event; the other functions act directly, and doProcess
             // returns null for them.
@@ -190,7 +190,7 @@ public class FunctionProcessor extends BaseEventProcessor {
 
     private GrapeInputEvent mouseClick(int action){
         MotionEvent[] tx=mMouseController.postMouseClick(action);
-        return new GrapeInputEvent(12,tx,null);
+        return new GrapeInputEvent(GrapeInputEvent.EVENT_TYPE_TOUCH_MULTI,tx,null);
     }
 
     /**

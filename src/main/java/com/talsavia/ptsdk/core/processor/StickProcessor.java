@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.view.MotionEvent;
 
 import com.talsavia.ptsdk.core.InputEventBuilder;
+import com.talsavia.ptsdk.core.common.GrapeCode;
 import com.talsavia.ptsdk.core.common.GrapeInputEvent;
 
 // Converts gamepad stick motion into touch events around a mapped center point.
@@ -46,9 +47,9 @@ public class StickProcessor extends BaseEventProcessor {
         int stickId;
         int action=-1;
 
-        // Mapping key 241 uses slot 0 and any other key uses slot 1. Each slot keeps its own
+        // The left stick uses slot 0 and any other code uses slot 1. Each slot keeps its own
         // offsets and last action, so the two sticks never share touch state.
-        if(mMapping[0]==241)
+        if(mMapping[0]==GrapeCode.GPCODE_AXIS_XY)
             stickId=0;
         else
             stickId=1;
@@ -95,7 +96,7 @@ public class StickProcessor extends BaseEventProcessor {
             return null;
 
         return new GrapeInputEvent(
-                12,
+                GrapeInputEvent.EVENT_TYPE_TOUCH_MULTI,
                 InputEventBuilder.createMutilTouchEvent(mMapping[0], rawX, rawY, action),
                 null);
     }

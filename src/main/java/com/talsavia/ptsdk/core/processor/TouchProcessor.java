@@ -34,7 +34,7 @@ public class TouchProcessor extends BaseEventProcessor {
         }
         int action = mOriginalEvent.mAction == KeyEvent.ACTION_DOWN ? MotionEvent.ACTION_DOWN
                 : MotionEvent.ACTION_UP;
-        return new GrapeInputEvent(12, InputEventBuilder.createMutilTouchEvent(mMapping[0],
-                mMapping[PARAM_X], mMapping[PARAM_Y], action), null);
+        return new GrapeInputEvent(GrapeInputEvent.EVENT_TYPE_TOUCH_MULTI, InputEventBuilder.createMutilTouchEvent(
+                mMapping[0], mMapping[PARAM_X], mMapping[PARAM_Y], action), null);
     }
 }

@@ -48,7 +48,7 @@ public class BaseEventTranslator {
 		if (event != null) {
 			LogUtils.printSimpleLog(TAG, "RedispatchEvent: EventType=" + event.mType);
 			switch (event.mType) {
-				case 1: // key event
+				case GrapeInputEvent.EVENT_TYPE_KEY: // key event
 					// While the menu is open, only navigation, confirm and back keys reach it; any
 					// other key is dropped but still reported as handled.
 					if (GlobalData.mGrapeMenuControler.getMenuStatus()){
@@ -70,7 +70,7 @@ public class BaseEventTranslator {
 								}
 								// menu was closed by this key, return to normal mapping
 								if (!GlobalData.mGrapeMenuControler.getMenuStatus()) {
-									EventMapper.getInstance().setMappingMode(1);
+									EventMapper.getInstance().setMappingMode(EventMapper.MAPPING_MODE_NORMAL);
 								}
 								break;
 							default:
@@ -92,7 +92,7 @@ public class BaseEventTranslator {
 					ret = true;
 					break;
 					
-				case 4: // generic motion event
+				case GrapeInputEvent.EVENT_TYPE_MOTION: // generic motion event
 					LogUtils.printSimpleLog("redispatchEvent------>", "source=" + event.mMotionEvent.getSource()
 							+ ", devid=" + event.mMotionEvent.getDeviceId());
 					if (AppConfig.mEmuType != AppConfig.EMU_TYPE_NOEMU) {
@@ -110,7 +110,7 @@ public class BaseEventTranslator {
 					break;
 				// Touch events skip the emulator check and always go to the activity or the
 				// injector.
-				case 2: // single touch event
+				case GrapeInputEvent.EVENT_TYPE_TOUCH: // single touch event
 					if (AppConfig.mAppType == AppConfig.APP_TYPE_NORMAL) {
 						mActivity.dispatchTouchEvent(event.mMotionEvent);
 					}
@@ -119,7 +119,7 @@ public class BaseEventTranslator {
 					}
 					ret = true;
 					break;
-				case 12: // multi-touch events
+				case GrapeInputEvent.EVENT_TYPE_TOUCH_MULTI: // multi-touch events
 					// A null event list leaves ret false, the only case besides a null event.
 					if (event.mMotionEvents != null) {
 						for (MotionEvent motionEvent : event.mMotionEvents) {
@@ -132,7 +132,7 @@ public class BaseEventTranslator {
 						ret = true;
 					}
 					break;
-				case 13: // fling touch events, dispatched with a short delay
+				case GrapeInputEvent.EVENT_TYPE_TOUCH_SWIPE: // fling touch events, dispatched with a short delay
 					for (MotionEvent motionEvent : event.mMotionEvents) {
 						if (AppConfig.mAppType == AppConfig.APP_TYPE_NORMAL) {
 							mActivity.dispatchTouchEvent(motionEvent);

@@ -36,8 +36,8 @@ public class KeyEventTranslator extends BaseEventTranslator {
             return true;
         }
         if (AppConfig.mEmuType != AppConfig.EMU_TYPE_NOEMU) {
-            // type 1: key event, for the emulator
-            return redispatchEvent(new GrapeInputEvent(1, null,
+            // a key event, for the emulator
+            return redispatchEvent(new GrapeInputEvent(GrapeInputEvent.EVENT_TYPE_KEY, null,
                     InputEventBuilder.createKeyEvent(dev.mId, code, event.getAction())));
         }
         return translateCode(code, event);

@@ -51,8 +51,7 @@ public class MotionEventTranslator extends BaseEventTranslator {
 
         if (AppConfig.mEmuType != AppConfig.EMU_TYPE_NOEMU) {
             float[] xy = sticks.get(GrapeCode.GPCODE_AXIS_XY);
-            // type 4: generic motion event
-            return redispatchEvent(new GrapeInputEvent(4,
+            return redispatchEvent(new GrapeInputEvent(GrapeInputEvent.EVENT_TYPE_MOTION,
                     InputEventBuilder.createGenericMotionEvent(dev.mId, xy[0], xy[1]), null));
         }
 

@@ -46,11 +46,10 @@ public class RCKeyEventTranslator extends BaseEventTranslator {
 			}
 		}
 		else {
-			// With an emulator the raw key is rebuilt as a type 1 key event, which reaches the
+			// With an emulator the raw key is rebuilt as a key event, which reaches the
 			// emulator unless the menu is open.
 			KeyEvent keyEvent = InputEventBuilder.createKeyEvent(deviceId, keycode, keyAction);
-			// type 1: key event
-			mappingEvent = new GrapeInputEvent(1, null ,keyEvent);
+			mappingEvent = new GrapeInputEvent(GrapeInputEvent.EVENT_TYPE_KEY, null ,keyEvent);
 		}
 		redispatchEvent(mappingEvent);
 		

@@ -8,6 +8,7 @@ import com.talsavia.ptsdk.core.AppConfig;
 import com.talsavia.ptsdk.core.EventMapper;
 import com.talsavia.ptsdk.core.InputEventBuilder;
 import com.talsavia.ptsdk.core.MappingConfig;
+import com.talsavia.ptsdk.core.common.GrapeCode;
 import com.talsavia.ptsdk.core.common.GrapeInputEvent;
 import com.talsavia.ptsdk.core.common.GrapeOriginalEvent;
 import com.talsavia.ptsdk.core.common.MouseData;
@@ -48,9 +49,8 @@ public class RCMotionEventTranslator extends BaseEventTranslator {
 				BaseEventProcessor baseEventProcessor = mappingConfig.mBaseEventProcessor;
 				// These fields must be set before doProcess, which reads them.
 				baseEventProcessor.mMapping = mappingConfig.mMappingParams;
-				// original event type 2: motion event
 				mappingConfig.mBaseEventProcessor.mOriginalEvent = GrapeOriginalEvent.createOriginalMotionEvent(
-						2, SystemClock.uptimeMillis(), xf, yf);
+						GrapeOriginalEvent.TYPE_MOTION, SystemClock.uptimeMillis(), xf, yf);
 				mappingEvent = baseEventProcessor.doProcess();
 			}
 			else {
@@ -60,10 +60,9 @@ public class RCMotionEventTranslator extends BaseEventTranslator {
 
 		}
 		else {
-			// With an emulator the raw axis values pass through as a type 4 generic motion event.
+			// With an emulator the raw axis values pass through as a generic motion event.
 			MotionEvent motionEvent = InputEventBuilder.createGenericMotionEvent(deviceId, xf, yf);
-			// type 4: generic motion event
-			mappingEvent = new GrapeInputEvent(4, motionEvent, null);
+			mappingEvent = new GrapeInputEvent(GrapeInputEvent.EVENT_TYPE_MOTION, motionEvent, null);
 		}
 		redispatchEvent(mappingEvent);
 		return true;
@@ -72,8 +71,7 @@ public class RCMotionEventTranslator extends BaseEventTranslator {
 	public boolean translateTouchTap(int deviceId, int xf, int yf, int action) {
 
 		MotionEvent[] mTouchEvents = InputEventBuilder.createMutilTouchEvent(VIRTUAL_TOUCH_ID, xf, yf, action);
-		// type 12: multi-touch events
-		GrapeInputEvent multiTouchEvent = new GrapeInputEvent(12,
+		GrapeInputEvent multiTouchEvent = new GrapeInputEvent(GrapeInputEvent.EVENT_TYPE_TOUCH_MULTI,
 				mTouchEvents, null);
 		redispatchEvent(multiTouchEvent);
 		return true;
@@ -91,10 +89,10 @@ public class RCMotionEventTranslator extends BaseEventTranslator {
 		// Visible positions are posted before any of the touches are dispatched.
 		mTouchVisiblePos.postUpdatePos(pids, xf, yf, action);
 
-		// Each pointer goes out as its own type 12 event, in pids order, all with the same action.
+		// Each pointer goes out as its own multi-touch event, in pids order, all with the same action.
 		for (int i = 0; i < touchNum; i++) {
 			mTouchEvents = InputEventBuilder.createMutilTouchEvent(pids[i], xf[i], yf[i], action);
-			multiTouchEvent = new GrapeInputEvent(12, mTouchEvents,
+			multiTouchEvent = new GrapeInputEvent(GrapeInputEvent.EVENT_TYPE_TOUCH_MULTI, mTouchEvents,
 					null);
 			redispatchEvent(multiTouchEvent);
 		}
@@ -144,24 +142,22 @@ public class RCMotionEventTranslator extends BaseEventTranslator {
 
 	/* 鼠标点击事件 */
 	public boolean translateMouseClick(int deviceId, int keycode, int keyAction) {
-		// While the mouse is disabled every click is ignored; so are codes other than 250 and 251.
+		// While the mouse is disabled every click is ignored; so are codes other than the mouse buttons.
 		if (AppConfig.mMouseEnabled) {
 			MotionEvent[] touchEvents;
 			GrapeInputEvent mouseEvent;
 			switch (keycode) {
-			case 250: // left button: touch at the mouse position
+			case GrapeCode.GPCODE_KEY_MOUSE_LEFT: // touch at the mouse position
 				// The touch events come from the mouse controller, so the tap lands at the current
 				// mouse position.
 				touchEvents = mMouseController.postMouseClick(keyAction);
-				mouseEvent = new GrapeInputEvent(12,
+				mouseEvent = new GrapeInputEvent(GrapeInputEvent.EVENT_TYPE_TOUCH_MULTI,
 						touchEvents, null);
 				redispatchEvent(mouseEvent);
 				break;
 
-			case 251: // right button: translated as key code 4
-				// Key code 4 is KeyEvent.KEYCODE_BACK, so the right button uses the back key's
-				// mapping configure.
-				translateKey(4, keyAction);
+			case GrapeCode.GPCODE_KEY_MOUSE_RIGHT: // the back key's mapping configure
+				translateKey(GrapeCode.GPCODE_KEY_BACK, keyAction);
 				break;
 
 			default:
