@@ -710,15 +710,14 @@ public class PTMainActivity extends Activity {
     private boolean showAdvertisementImage(){
         InputStream imaInputStream ;
         Bitmap mAdsBitmap;
-        boolean mIsShowAdversitmentImage = true;
         // after the last ad the game starts
         if(mAdsCount > 4){
-            return mIsShowAdversitmentImage;
+            return true;
         }
         if(mAdsCount == 2){
             imaInputStream = ResourceUtils.getResourceStream(this, "2.p");
             if(imaInputStream == null){
-                return mIsShowAdversitmentImage;
+                return true;
             }
             mAdsBitmap = BitmapFactory.decodeStream(imaInputStream);
             mRootLayout.setBackgroundDrawable(new BitmapDrawable(mAdsBitmap));
@@ -726,7 +725,7 @@ public class PTMainActivity extends Activity {
         if(mAdsCount == 3){
             imaInputStream = ResourceUtils.getResourceStream(this, "3.p");
             if(imaInputStream == null){
-                return mIsShowAdversitmentImage;
+                return true;
             }
             mAdsBitmap = BitmapFactory.decodeStream(imaInputStream);
             mRootLayout.setBackgroundDrawable(new BitmapDrawable(mAdsBitmap));
@@ -734,14 +733,13 @@ public class PTMainActivity extends Activity {
         if(mAdsCount == 4){
             imaInputStream = ResourceUtils.getResourceStream(this, "4.p");
             if(imaInputStream == null){
-                return mIsShowAdversitmentImage;
+                return true;
             }
             mAdsBitmap = BitmapFactory.decodeStream(imaInputStream);
             mRootLayout.setBackgroundDrawable(new BitmapDrawable(mAdsBitmap));
         } 
         mAdsCount++;
-        mIsShowAdversitmentImage = false;
-        return mIsShowAdversitmentImage;
+        return false;
     }
     private class PTHandler extends Handler {
 
@@ -853,8 +851,7 @@ public class PTMainActivity extends Activity {
 
         @Override
         public void run() {
-            String downloadUrl = getDownloadURL(mUpdateCheckUrl);
-            mDownloadUrl = downloadUrl;
+            mDownloadUrl = getDownloadURL(mUpdateCheckUrl);
             if (mDownloadUrl != null)
                 mTotalSize = getFileSize();
 

@@ -276,7 +276,7 @@ public class MessageHelper {
 		return event;
 	}
 	public static final byte[] createCmdReqResourceEvent(String md5){
-		byte[] md5_byte = (md5==null)?new String("000").getBytes():md5.getBytes();
+		byte[] md5_byte = (md5==null)?"000".getBytes():md5.getBytes();
 		byte[] event = new byte[14+md5_byte.length];
 		CharacterTranslator.intToByteBigEnd(event.length-4, event, 0);
 		event[4]=MessageHelper.MT_CMD;

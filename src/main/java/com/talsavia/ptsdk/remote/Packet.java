@@ -48,11 +48,10 @@ public class Packet {
 				SocketChannel sc = (SocketChannel)mAddr;
 				SocketAddress sa = sc.socket().getRemoteSocketAddress();
 				if(sa != null) {
-					return "TCP@"+((InetSocketAddress)sa).toString();
+					return "TCP@"+sa;
 				}
 			} else if(mType == TYPE_UDP) {
-				SocketAddress sa = (SocketAddress)mAddr;
-				return "UDP@"+((InetSocketAddress)sa).toString();
+				return "UDP@"+mAddr;
 			}
 			
 			return "UnKnown Pipe Type!!";

@@ -193,8 +193,7 @@ public class TCPServer implements NetServer {
     }
 
     public Packet receive() {
-        Packet packet = null;
-        packet = hasCompletePacket();
+        Packet packet = hasCompletePacket();
 
         // 此次没有接受到一个完整的数据包，等待
         if (packet == null) {

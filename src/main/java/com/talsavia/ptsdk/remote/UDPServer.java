@@ -98,8 +98,7 @@ public class UDPServer implements NetServer {
         mSendBuffer.flip();
 
         try {
-            SocketAddress outer = socketAddress;
-            mDatagramChannel.send(mSendBuffer, outer);
+            mDatagramChannel.send(mSendBuffer, socketAddress);
         } catch (IOException e) {
             e.printStackTrace();
         }

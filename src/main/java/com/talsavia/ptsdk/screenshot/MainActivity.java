@@ -76,9 +76,8 @@ public class MainActivity extends Activity {
 
 				@Override
 				public void onFinished(Object obj) {
-					// With SAVE_TYPE_FILE the callback receives a String, so this cast depends on the
-					// setSaveType call above.
-					Log.e("callBack succeed", "Finished: " + (String) obj);
+					// With SAVE_TYPE_FILE the callback receives the file's path.
+					Log.e("callBack succeed", "Finished: " + obj);
 				}
 			});
 			gls.shotScreen();

@@ -111,13 +111,9 @@ public class CheckResource {
 								e.printStackTrace();
 							}
 
-							File bFile = new File(PATH + mPackageName
-									+ PUTAOPATH + "zip");
-							ByteArrayInputStream bis = new ByteArrayInputStream(
-									newByte);
 							// 解压缩文件，mDestPath是文件加压后存放的目录
 							String mDestPath = PATH + mPackageName + PUTAOPATH;
-							unzip(bFile, mDestPath, pwd);
+							unzip(file, mDestPath, pwd);
 							return;
 						} else {
 							ByteArrayInputStream bis = new ByteArrayInputStream(

@@ -115,8 +115,7 @@ public class GLScreenShot {
 			
 		}
 
-		Bitmap sb = Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
-		return sb;
+		return Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
 	}
 
 	private void SaveJPG(Bitmap bmp, String path) {

@@ -135,7 +135,7 @@ public class CountlyUtil
         }
         // An empty result is cached too, when no interface matched.
         mSerial = href;
-        return href+"";
+        return href;
     }
 
 

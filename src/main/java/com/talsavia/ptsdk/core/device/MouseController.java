@@ -197,8 +197,6 @@ public class MouseController {
         @Override
         public void handleMessage(Message msg) {
             int id = msg.what;
-            int para1 = msg.arg1;
-            int para2 = msg.arg2;
             Object objMsg = msg.obj;
             switch (id) {
                 case MSG_UPDATE_MOUSE_SHOW: {

@@ -1,7 +1,6 @@
 package com.talsavia.ptsdk.core.processor;
 
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.widget.Toast;
 
 import com.talsavia.ptsdk.analyser.StatisticsAnalysis;
@@ -170,15 +169,14 @@ public class FunctionProcessor extends BaseEventProcessor {
      * With the tip setting on, tips show while the key is held and hide on release.
      */
     private void changeHelpLayoutStat(){
-        GrapeOriginalEvent txM=mOriginalEvent;
         if(GlobalData.mGrapeMenuControler.tipSettingStatus()==true) {
-            if (txM.mAction == KeyEvent.ACTION_DOWN) {
+            if (mOriginalEvent.mAction == KeyEvent.ACTION_DOWN) {
                 GlobalData.mGrapeMenuControler.showTipsByMouse(true);
             } else {
                 GlobalData.mGrapeMenuControler.showTipsByMouse(false);
             }
         }else{  //toggle tips on key down
-            if(txM.mAction ==KeyEvent.ACTION_DOWN) {
+            if(mOriginalEvent.mAction ==KeyEvent.ACTION_DOWN) {
                 if (GlobalData.mGrapeMenuControler.tipStatus() == true) {
                     GlobalData.mGrapeMenuControler.showTipsByMouse(false);
                 } else {
@@ -189,8 +187,8 @@ public class FunctionProcessor extends BaseEventProcessor {
     }
 
     private GrapeInputEvent mouseClick(int action){
-        MotionEvent[] tx=mMouseController.postMouseClick(action);
-        return new GrapeInputEvent(GrapeInputEvent.EVENT_TYPE_TOUCH_MULTI,tx,null);
+        return new GrapeInputEvent(GrapeInputEvent.EVENT_TYPE_TOUCH_MULTI,
+                mMouseController.postMouseClick(action),null);
     }
 
     /**

@@ -57,7 +57,6 @@ public class StickProcessor extends BaseEventProcessor {
         int stickX=mMapping[PARAM_BYTE_X];
         int stickY=mMapping[PARAM_BYTE_Y];
         int axisRadius=mMapping[PARAM_BYTE_R];
-        short stickKey=mMapping[0];
 
         mXoffset[stickId]=mOriginalEvent.mMotionX;
         mYoffset[stickId]=mOriginalEvent.mMotionY;
@@ -82,7 +81,6 @@ public class StickProcessor extends BaseEventProcessor {
                mLastAction[stickId]=MotionEvent.ACTION_DOWN;
             }else {
                 action = MotionEvent.ACTION_MOVE;
-                mLastAction[stickId]=(short)action;
                 // Example: center (500, 300), radius 100 and stick (0.5, -0.3) give (550, 270).
                 // The int cast truncates toward zero.
                 rawX=stickX+(int)(axisRadius*mXoffset[stickId]);
