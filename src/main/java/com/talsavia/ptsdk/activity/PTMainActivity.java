@@ -327,12 +327,12 @@ public class PTMainActivity extends Activity {
     }
     
     private void startApk(String packageName,String classname){
-        Intent mIntent = new Intent();  
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent();  
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ComponentName comp = new ComponentName(packageName, classname);  
-        mIntent.setComponent(comp);  
-        mIntent.setAction("android.intent.action.VIEW");  
-        startActivity(mIntent);   
+        intent.setComponent(comp);  
+        intent.setAction("android.intent.action.VIEW");  
+        startActivity(intent);   
     }
 
     /**
@@ -571,7 +571,7 @@ public class PTMainActivity extends Activity {
                     mMoreGame.setVisibility(View.GONE);
                     if (mUHelper == null) {
                         if (Utils.exisitGameApp(PTMainActivity.this, STORE_PACKAGE_NAME)) {
-                            Log.e("ddddddddd", "start apk");
+                            Log.e(TAG, "start apk");
                             startApk(STORE_PACKAGE_NAME,STORE_CLASS_NAME);
                         } else {
                             mStoreDownloadView = new StoreDownloadView(PTMainActivity.this,
@@ -709,7 +709,7 @@ public class PTMainActivity extends Activity {
     }
     private boolean showAdvertisementImage(){
         InputStream imaInputStream ;
-        Bitmap mAdsBitmap;
+        Bitmap adsBitmap;
         // after the last ad the game starts
         if(mAdsCount > 4){
             return true;
@@ -719,24 +719,24 @@ public class PTMainActivity extends Activity {
             if(imaInputStream == null){
                 return true;
             }
-            mAdsBitmap = BitmapFactory.decodeStream(imaInputStream);
-            mRootLayout.setBackgroundDrawable(new BitmapDrawable(mAdsBitmap));
+            adsBitmap = BitmapFactory.decodeStream(imaInputStream);
+            mRootLayout.setBackgroundDrawable(new BitmapDrawable(adsBitmap));
         } 
         if(mAdsCount == 3){
             imaInputStream = ResourceUtils.getResourceStream(this, "3.p");
             if(imaInputStream == null){
                 return true;
             }
-            mAdsBitmap = BitmapFactory.decodeStream(imaInputStream);
-            mRootLayout.setBackgroundDrawable(new BitmapDrawable(mAdsBitmap));
+            adsBitmap = BitmapFactory.decodeStream(imaInputStream);
+            mRootLayout.setBackgroundDrawable(new BitmapDrawable(adsBitmap));
         } 
         if(mAdsCount == 4){
             imaInputStream = ResourceUtils.getResourceStream(this, "4.p");
             if(imaInputStream == null){
                 return true;
             }
-            mAdsBitmap = BitmapFactory.decodeStream(imaInputStream);
-            mRootLayout.setBackgroundDrawable(new BitmapDrawable(mAdsBitmap));
+            adsBitmap = BitmapFactory.decodeStream(imaInputStream);
+            mRootLayout.setBackgroundDrawable(new BitmapDrawable(adsBitmap));
         } 
         mAdsCount++;
         return false;

@@ -207,15 +207,15 @@ public class MessageHelper {
 		CharacterTranslator.intToByteBigEnd(gamepadAction, event, 11+4);
 		return event;
 	}
-	public static final byte[] createGamepadStickEvent(int host,float mouse_x,float mouse_y){
+	public static final byte[] createGamepadStickEvent(int gamepadCode,float offset_x,float offset_y){
 		byte[] event = new byte[23];
 		CharacterTranslator.intToByteBigEnd(19, event, 0);
 		event[4]=MessageHelper.MT_CONTROL;
 		event[9]=MessageHelper.EV_CONTROL_GAMEPAD;
 		event[10]=MessageHelper.EV_CONTROL_GAMEPAD_STICK;
-		CharacterTranslator.intToByteBigEnd(host, event, 11);
-		CharacterTranslator.floatToByte(mouse_x, event, 15);
-		CharacterTranslator.floatToByte(mouse_y, event, 19);
+		CharacterTranslator.intToByteBigEnd(gamepadCode, event, 11);
+		CharacterTranslator.floatToByte(offset_x, event, 15);
+		CharacterTranslator.floatToByte(offset_y, event, 19);
 		return event;	
 	}
 	public static final byte[] createTouchTapEvent(int x_axis,int y_axis,int action){

@@ -49,18 +49,18 @@ public class CheckResource {
 	 * zip or a plain zip, unpacked under /data/data/<package>/ptsdk/. onFinish then strips ".tmp"
 	 * suffixes, reads the mapping table again and sends CALLGAME.
 	 */
-	public void detectResurce(String mPackage, String vary,
+	public void detectResurce(String packageName, String vary,
 			final Handler xHandler) {
 		// A null vary becomes empty so the URL and password building get a string.
 		if (vary == null)
 			vary = "";
-		mPackageName = mPackage;
+		mPackageName = packageName;
 		mVary = vary;
 		LogUtils.printSimpleLog("PUTAOGAME", PATH + mPackageName + PUTAOPATH
 				+ SIGN);
 		// readSign gives null when the sign file is missing or unreadable, so md5 may be null.
 		String md5 = readSign(PATH + mPackageName + PUTAOPATH + SIGN);
-		String url = AppModel.getLayouting(mPackage, vary, md5);
+		String url = AppModel.getLayouting(packageName, vary, md5);
 		String[] allowedContentTypes = new String[] { "Content-Type",
 				"application/octet-stream" };
 		LogUtils.printSimpleLog("PUTAOGAME", "PUTAOGAME " + url);
@@ -75,11 +75,11 @@ public class CheckResource {
 					if (statusCode == 200) {
 						// A body under 3 bytes throws here. A "ptg" body of exactly 3 bytes throws
 						// at byteData[3]. The outer catch handles both.
-						byte[] mByte = new byte[3];
-						for (int i = 0; i < mByte.length; i++) {
-							mByte[i] = byteData[i];
+						byte[] magic = new byte[3];
+						for (int i = 0; i < magic.length; i++) {
+							magic[i] = byteData[i];
 						}
-						String ptgStr = new String(mByte);
+						String ptgStr = new String(magic);
 						// "ptg"头表示加密包，第4个字节用于生成解压密码
 						if (ptgStr.equals("ptg")) {
 							// Java bytes are signed, so count ranges from -128 to 127.
@@ -111,17 +111,17 @@ public class CheckResource {
 								e.printStackTrace();
 							}
 
-							// 解压缩文件，mDestPath是文件加压后存放的目录
-							String mDestPath = PATH + mPackageName + PUTAOPATH;
-							unzip(file, mDestPath, pwd);
+							// 解压缩文件，destPath是文件加压后存放的目录
+							String destPath = PATH + mPackageName + PUTAOPATH;
+							unzip(file, destPath, pwd);
 							return;
 						} else {
 							ByteArrayInputStream bis = new ByteArrayInputStream(
 									byteData);
 							ZipInputStream zipIn = new ZipInputStream(bis);
 							File tmpFile;
-							// 解压缩文件，mDestPath是文件加压后存放的目录
-							String mDestPath = PATH + mPackageName + PUTAOPATH;
+							// 解压缩文件，destPath是文件加压后存放的目录
+							String destPath = PATH + mPackageName + PUTAOPATH;
 							FileOutputStream fileOut;
 							byte[] buf = new byte[1024 * 4];
 							int readedBytes;
@@ -130,11 +130,11 @@ public class CheckResource {
 								while ((zipEntry = zipIn.getNextEntry()) != null) {
 									// Each entry is written as name + ".tmp". renameFile in
 									// onFinish removes the suffix.
-									tmpFile = new File(mDestPath
+									tmpFile = new File(destPath
 											+ zipEntry.getName() + ".tmp");
-									// Entries that resolve outside mDestPath are skipped rather
+									// Entries that resolve outside destPath are skipped rather
 									// than written.
-									if (!isInsideDir(new File(mDestPath), tmpFile)) {
+									if (!isInsideDir(new File(destPath), tmpFile)) {
 										zipIn.closeEntry();
 										continue;
 									}
@@ -270,8 +270,8 @@ public class CheckResource {
 	 * is cut: "a.xml.tmp" becomes "a.xml". A missing directory makes listFiles return null, and
 	 * the catch absorbs that.
 	 */
-	private void renameFile(String mPackage) {
-		File fileDir = new File(mPackage);
+	private void renameFile(String dirPath) {
+		File fileDir = new File(dirPath);
 		File oldfile;
 		File[] fileArray = fileDir.listFiles();
 		try {
@@ -302,12 +302,12 @@ public class CheckResource {
 	public boolean isNetworkConnected(Context context) {
 		// Returns false for a null context or when there is no active network.
 		if (context != null) {
-			ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+			ConnectivityManager connectivityManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mNetworkInfo = mConnectivityManager
+			NetworkInfo networkInfo = connectivityManager
 					.getActiveNetworkInfo();
-			if (mNetworkInfo != null) {
-				return mNetworkInfo.isAvailable();
+			if (networkInfo != null) {
+				return networkInfo.isAvailable();
 			}
 		}
 		return false;

@@ -36,8 +36,8 @@ public class PutaoTips {
 	 */
 	public static void show(Context context){
 		// The empty text only creates the toast; setView below replaces its default view.
-		Toast mToast = Toast.makeText(context, "", Toast.LENGTH_LONG);
-		mToast.setGravity(Gravity.BOTTOM|Gravity.RIGHT, 0, 50);
+		Toast toast = Toast.makeText(context, "", Toast.LENGTH_LONG);
+		toast.setGravity(Gravity.BOTTOM|Gravity.RIGHT, 0, 50);
 		TextView view = new TextView(context);
 		Bitmap temp = ResourceUtils.getResourceBitmap(GlobalData.mCurActivity, "o/tipb.p");
 		if(temp != null){
@@ -47,8 +47,8 @@ public class PutaoTips {
 			view.setTextColor(0xffffffff);
 			view.setTextSize(25);
 			view.setPadding(40, 8, 40, 8);
-			mToast.setView(view);
-			mToast.show();
+			toast.setView(view);
+			toast.show();
 		}			
 	}
 	

@@ -23,11 +23,11 @@ public class CountlyUtil
     private static String mSerial = null;
 
     public static String getUDID() {
-        Context mContext = GlobalData.mCurActivity.getApplicationContext();
+        Context context = GlobalData.mCurActivity.getApplicationContext();
         String OpenUDID = null;
-        if(mContext != null)
+        if(context != null)
             OpenUDID = Settings.Secure.getString(
-                    mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+                    context.getContentResolver(), Settings.Secure.ANDROID_ID);
         // A null, short, or equal-to-this-constant ID is replaced by a random 64-bit value in hex,
         // without leading zeros, so up to 16 digits. It is not stored, so each such call returns a
         // different ID.
@@ -94,7 +94,7 @@ public class CountlyUtil
         if (mSerial != null) {
             return mSerial;
         }
-        String href = "";
+        String mac = "";
 
         Enumeration<NetworkInterface> netInterface = null;
         try {
@@ -122,20 +122,20 @@ public class CountlyUtil
                     // Bytes 0 to 15 get a leading zero, so every byte gives exactly two hex
                     // digits: 0x0a gives "0a".
                     if ((mac_bytes[j] & 0x0f) == mac_bytes[j]) {
-                        href += "0" + Integer.toHexString(mac_bytes[j]);
+                        mac += "0" + Integer.toHexString(mac_bytes[j]);
                     } else if ((mac_bytes[j] & 0x80) != 0) {
                         // negative bytes sign-extend to eight hex digits; keep the last two
-                        href += Integer.toHexString(mac_bytes[j]).substring(6, 8);
+                        mac += Integer.toHexString(mac_bytes[j]).substring(6, 8);
                     } else {
-                        href += Integer.toHexString(mac_bytes[j]);
+                        mac += Integer.toHexString(mac_bytes[j]);
                     }
                 }
                 break;
             }
         }
         // An empty result is cached too, when no interface matched.
-        mSerial = href;
-        return href;
+        mSerial = mac;
+        return mac;
     }
 
 

@@ -271,17 +271,17 @@ public class InputDeviceManager extends FileObserver
                     n = current.indexOf('=', n+1);
                     String version = current.substring(n+1, n+5);
                     
-                    StringBuffer StringBuffer = new StringBuffer();
-                    StringBuffer.append("Vendor_");
-                    StringBuffer.append(vendor);
-                    StringBuffer.append("_Product_");
-                    StringBuffer.append(product);
-                    StringBuffer.append("_Version_");
-                    StringBuffer.append(version);
+                    StringBuffer hardwareId = new StringBuffer();
+                    hardwareId.append("Vendor_");
+                    hardwareId.append(vendor);
+                    hardwareId.append("_Product_");
+                    hardwareId.append(product);
+                    hardwareId.append("_Version_");
+                    hardwareId.append(version);
                     
                     int i = 0;
                     for(i=0;i<IGNORE_DEVICES_ID.length;i++){
-                      if(IGNORE_DEVICES_ID[i].toLowerCase().equals(StringBuffer.toString().toLowerCase())){
+                      if(IGNORE_DEVICES_ID[i].toLowerCase().equals(hardwareId.toString().toLowerCase())){
                         break;
                       }
                     }
@@ -289,9 +289,9 @@ public class InputDeviceManager extends FileObserver
                     // The id matched an IGNORE_DEVICES_ID entry, ignoring case. Scanning goes on,
                     // so a later device with the same name can still supply the id.
                     if(i>=IGNORE_DEVICES_ID.length){
-                        LogUtils.printSimpleLog(TAG, "Get Hardware Id:" + StringBuffer.toString() + ", "+id);
+                        LogUtils.printSimpleLog(TAG, "Get Hardware Id:" + hardwareId.toString() + ", "+id);
                         br.close(); fr.close();
-                        return StringBuffer.toString();
+                        return hardwareId.toString();
                     }
                   }
                 }

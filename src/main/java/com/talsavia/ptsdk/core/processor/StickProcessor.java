@@ -9,7 +9,7 @@ import com.talsavia.ptsdk.core.common.GrapeInputEvent;
 
 // Converts gamepad stick motion into touch events around a mapped center point.
 public class StickProcessor extends BaseEventProcessor {
-    public static final String TAG = "BaseEventProcessor";
+    public static final String TAG = "StickProcessor";
 
     private static final float AXIS_MIN_STEP=0.05f;
     private static final int STICK_PHY_STEP_COUNT=20;

@@ -70,9 +70,9 @@ public class RCMotionEventTranslator extends BaseEventTranslator {
 
 	public boolean translateTouchTap(int deviceId, int xf, int yf, int action) {
 
-		MotionEvent[] mTouchEvents = InputEventBuilder.createMutilTouchEvent(VIRTUAL_TOUCH_ID, xf, yf, action);
+		MotionEvent[] touchEvents = InputEventBuilder.createMutilTouchEvent(VIRTUAL_TOUCH_ID, xf, yf, action);
 		GrapeInputEvent multiTouchEvent = new GrapeInputEvent(GrapeInputEvent.EVENT_TYPE_TOUCH_MULTI,
-				mTouchEvents, null);
+				touchEvents, null);
 		redispatchEvent(multiTouchEvent);
 		return true;
 	}
@@ -80,7 +80,7 @@ public class RCMotionEventTranslator extends BaseEventTranslator {
 	/* 触屏多点事件 */
 	public boolean translateTouchMulti(int deviceId, int action, int[] pids, int[] xf, int[] yf) {
 		GrapeInputEvent multiTouchEvent;
-		MotionEvent[] mTouchEvents;
+		MotionEvent[] touchEvents;
 
 		// xf and yf are read at the same index as pids, so each needs at least pids.length
 		// entries.
@@ -91,8 +91,8 @@ public class RCMotionEventTranslator extends BaseEventTranslator {
 
 		// Each pointer goes out as its own multi-touch event, in pids order, all with the same action.
 		for (int i = 0; i < touchNum; i++) {
-			mTouchEvents = InputEventBuilder.createMutilTouchEvent(pids[i], xf[i], yf[i], action);
-			multiTouchEvent = new GrapeInputEvent(GrapeInputEvent.EVENT_TYPE_TOUCH_MULTI, mTouchEvents,
+			touchEvents = InputEventBuilder.createMutilTouchEvent(pids[i], xf[i], yf[i], action);
+			multiTouchEvent = new GrapeInputEvent(GrapeInputEvent.EVENT_TYPE_TOUCH_MULTI, touchEvents,
 					null);
 			redispatchEvent(multiTouchEvent);
 		}
